@@ -1,0 +1,63 @@
+package apps.syrupy.musicstoptimer;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+
+/**
+ * The host must implement DurationListener; attaching to any other context throws
+ * ClassCastException.
+ */
+public class DurationPickerFragment extends androidx.fragment.app.e_2
+		implements TimeDurationPickerDialog.OnDurationPickedListener
+{
+	public interface DurationListener
+	{
+		void onDurationSelected(long duration);
+	}
+
+	/**
+	 * Both are assigned in l0, and J1 builds the dialog from hostContext, so l0 must run first.
+	 */
+	DurationListener listener;
+	Context hostContext;
+
+	@Override
+	public Dialog J1(final Bundle savedInstanceState) {
+		return new TimeDurationPickerDialog(
+				hostContext,
+				this,
+				getDefaultDuration(),
+				getDefaultUnit());
+	}
+
+	/**
+	 * Subclasses override this to preset the picker; the base starts at 0.
+	 */
+	protected long getDefaultDuration() {
+		return 0;
+	}
+
+	protected int getDefaultUnit() {
+		return 1;
+	}
+
+	@Override
+	public void onDurationPicked(
+			final TimeDurationPicker p,
+			final long duration) {
+		listener.onDurationSelected(duration);
+	}
+
+	@Override
+	public void l0(final Context context) {
+		super.l0(context);
+
+		if (!(context instanceof DurationListener)) {
+			throw new ClassCastException(context.toString());
+		}
+
+		listener = (DurationListener) context;
+		hostContext = context;
+	}
+}

@@ -1,0 +1,82 @@
+package apps.syrupy.musicstoptimer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+/**
+ * After an app update, reschedules a future stop. A stop that passed within the last 100 s stops
+ * the music now.
+ */
+public class PackageReplacedReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction()))
+        {
+            // Tras actualizar la app, volver a programar el temporizador pendiente.
+
+            long old_systime_stop = StopTimerHelper.getStopTime(context);
+            if (old_systime_stop > System.currentTimeMillis())
+            {
+                // Countdown stops keep their stored absolute instant.
+                if (StopTimerHelper.isCountdownTimer(context) == true)
+                {
+                    StopTimerHelper.scheduleStop(context, old_systime_stop);
+                }
+                else
+                {
+                    // A clock-time stop is rebuilt from its wall time in the saved zone, placed on
+                    // today's date in the device's current zone. Example: saved 07:30:00 with now
+                    // 22:00 becomes 07:30 tomorrow. Saved 18:00 with now 20:00 is already past, so
+                    // it is cleared.
+                    Calendar ocurred;
+                    Calendar now;
+                    Calendar momentTimer;
+
+                    ocurred = Calendar.getInstance();
+                    ocurred.setLenient(true);
+                    ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getStopTimeZone(context)));
+
+                    ocurred.setTimeInMillis(StopTimerHelper.getStopTime(context));
+
+                    now = Calendar.getInstance();
+
+                    // Misma hora, minuto y segundo, en el día actual.
+                    momentTimer = (Calendar) now.clone();
+                    momentTimer.setLenient(true);
+
+                    momentTimer.set(Calendar.HOUR_OF_DAY, ocurred.get(Calendar.HOUR_OF_DAY));
+                    momentTimer.set(Calendar.MINUTE, ocurred.get(Calendar.MINUTE));
+                    momentTimer.set(Calendar.SECOND, ocurred.get(Calendar.SECOND));
+
+                    // Hora de la mañana cuando ya es por la tarde: pasar al día siguiente.
+                    if (momentTimer.get(Calendar.HOUR_OF_DAY) < 12 && now.get(Calendar.HOUR_OF_DAY) >= 12) {
+                        while (momentTimer.before(now)) {
+                            momentTimer.add(Calendar.DAY_OF_MONTH, 1);
+                        }
+                    }
+
+                    if (now.getTimeInMillis() < momentTimer.getTimeInMillis()) {
+                        StopTimerHelper.setStopTimeZone(context, momentTimer.getTimeZone().getID());
+                        StopTimerHelper.scheduleStop(context, momentTimer.getTimeInMillis());
+                    }
+                    else
+                    {
+                        StopTimerHelper.clearStopTime(context);
+                        StopMusicIntentService.stopMusic(context);
+                    }
+                }
+            }
+
+            // La hora de parada acaba de pasar: parar la música ahora.
+            else if (old_systime_stop > System.currentTimeMillis() - (100 * 1000)) {
+                // Stops more than 100,000 ms old are left as they are.
+                StopTimerHelper.clearStopTime(context);
+                StopMusicIntentService.stopMusic(context);
+            }
+        }
+    }
+}

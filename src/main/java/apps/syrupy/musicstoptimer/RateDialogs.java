@@ -1,0 +1,116 @@
+package apps.syrupy.musicstoptimer;
+
+import E1.b_2;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+abstract class RateDialogs
+{
+	/**
+	 * Runs only while eligible. Before either button was pressed this shows the rate dialog,
+	 * afterwards the reminder.
+	 */
+	static void showRatePrompt(final Activity a) {
+		if (!StopTimerHelper.isRateEligible(a)) {
+			return;
+		}
+
+		if (!StopTimerHelper.isRatePromptDismissed(a)) {
+			showRateDialog(a);
+		}
+		else {
+			showRateReminderDialog(a);
+		}
+	}
+
+	static void showRateDialog(final Activity a) {
+		final b_2 builder = new b_2(a);
+		builder.y(2131820654);
+		builder.G(2131820658);
+		// Both buttons mark the prompt answered, so the next eligible time shows the reminder.
+		builder.E(2131820657, (dialog, which) -> {
+			StopTimerHelper.setRatePromptDismissed(a, true);
+			showFeedbackDialog(a);
+		});
+
+		builder.A(2131820655, (dialog, which) -> {
+			StopTimerHelper.setRatePromptDismissed(a, true);
+			dismissRatingPrompt(a);
+			Toast.makeText(a, 2131820656, Toast.LENGTH_LONG)
+					.show();
+		});
+
+		builder.v(true);
+		// Resetting to 0 restarts the four-completion wait, whereas the buttons write the disabled
+		// sentinel.
+		builder.C(dialog -> StopTimerHelper.resetCompletionQty(a));
+		builder.a()
+				.show();
+	}
+
+	static void showFeedbackDialog(final Activity a) {
+		final b_2 builder = new b_2(a);
+		builder.y(2131820659);
+		builder.G(2131820668);
+		builder.E(2131820661, (dialog, which) -> {
+			disableRatingPrompts(a);
+			openStorePage(a);
+		});
+
+		builder.A(2131820660, (dialog, which) -> dismissRatingPrompt(a));
+
+		builder.v(false);
+		builder.C(dialog -> StopTimerHelper.resetCompletionQty(a));
+		builder.a()
+				.show();
+	}
+
+	static void showRateReminderDialog(final Activity a) {
+		final b_2 builder = new b_2(a);
+		builder.y(2131820663);
+		builder.G(2131820667);
+		builder.E(2131820665, (dialog, which) -> {
+			disableRatingPrompts(a);
+			openStorePage(a);
+		});
+
+		builder.A(2131820664, (dialog, which) -> dismissRatingPrompt(a));
+		builder.v(true);
+		builder.C(dialog -> dismissRatingPrompt(a));
+		builder.a()
+				.show();
+	}
+
+	static void disableRatingPrompts(final Activity a) {
+		StopTimerHelper.markRatingDisabled(a);
+	}
+
+	static void dismissRatingPrompt(final Activity a) {
+		StopTimerHelper.markRatingDisabled(a);
+	}
+
+	/**
+	 * Falls back to the web store page when nothing handles market: URIs.
+	 */
+	static void openStorePage(final Activity a) {
+		final Uri uri = Uri.parse("market://details?id=" + a.getPackageName());
+		final Intent goToMarket = new Intent(
+				Intent.ACTION_VIEW,
+				uri);
+		goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
+				| Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+				| Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+		try {
+			a.startActivity(goToMarket);
+		}
+		catch (final ActivityNotFoundException e) {
+			a.startActivity(new Intent(
+					Intent.ACTION_VIEW,
+					Uri.parse("https://play.google.com/store/apps/details?id=" + a.getPackageName())));
+		}
+	}
+}
