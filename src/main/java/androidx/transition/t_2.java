@@ -4,6 +4,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import androidx.collection.ArrayMap;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -13,7 +15,7 @@ import java.util.Iterator;
  */
 public abstract class t_2 {
 
-   private static Transition a = new androidx.transition.a_2();
+   private static Transition a = new AutoTransition();
    /**
     * Roots with a pending transition. A root already listed is ignored until its pre-draw or
     * detach removes it.
@@ -36,21 +38,21 @@ public abstract class t_2 {
          // Cloned so the caller's transition, or the shared default, can be reused.
          Transition transitionClone = transition.clone();
          t_2.d(sceneRoot, transitionClone);
-         j_2.b(sceneRoot, null);
+         Scene.setCurrentScene(sceneRoot, null);
          t_2.c(sceneRoot, transitionClone);
       }
    }
 
-   static q.a_2 b() {
+   static ArrayMap b() {
       WeakReference reference = (WeakReference)t_2.b.get();
       if(reference != null) {
-         q.a_2 existing = (q.a_2)reference.get();
+         ArrayMap existing = (ArrayMap)reference.get();
          if(existing != null) {
             return existing;
          }
       }
 
-      q.a_2 runningTransitions = new q.a_2();
+      ArrayMap runningTransitions = new ArrayMap();
       t_2.b.set(new WeakReference(runningTransitions));
       return runningTransitions;
    }
@@ -64,21 +66,24 @@ public abstract class t_2 {
    }
 
    private static void d(ViewGroup sceneRoot, Transition transition) {
-      // Transitions already running on this root get R before the new one's l call.
+      // Transitions already running on this root are paused before the new one captures values.
       ArrayList runningList = (ArrayList)t_2.b().get(sceneRoot);
       if(runningList != null && runningList.size() > 0) {
          Iterator iterator = runningList.iterator();
 
          while(iterator.hasNext()) {
-            ((Transition)iterator.next()).R(sceneRoot);
+            ((Transition)iterator.next()).pause(sceneRoot);
          }
       }
 
       if(transition != null) {
-         transition.l(sceneRoot, true);
+         transition.captureValues(sceneRoot, true);
       }
 
-      j_2.a(sceneRoot);
+      Scene previousScene = Scene.getCurrentScene(sceneRoot);
+      if(previousScene != null) {
+         previousScene.exit();
+      }
    }
 
    private static class a_2 implements View.OnAttachStateChangeListener, ViewTreeObserver.OnPreDrawListener {
@@ -105,36 +110,36 @@ public abstract class t_2 {
          if(!t_2.c.remove(this.d)) {
             return true;
          } else {
-            final q.a_2 runningTransitions = t_2.b();
+            final ArrayMap runningTransitions = t_2.b();
             ArrayList currentTransitions = (ArrayList)runningTransitions.get(this.d);
             ArrayList previousRunningTransitions = null;
             if(currentTransitions == null) {
                currentTransitions = new ArrayList();
                runningTransitions.put(this.d, currentTransitions);
             } else if(currentTransitions.size() > 0) {
-               // Snapshot taken before adding, so only older transitions receive V.
+               // Snapshot taken before adding, so only older transitions are resumed.
                previousRunningTransitions = new ArrayList(currentTransitions);
             }
 
             currentTransitions.add(this.c);
-            // On g, the transition leaves the running list and unregisters this listener.
-            this.c.b(new s_2() {
+            // On its end, the transition leaves the running list and unregisters this listener.
+            this.c.addListener(new TransitionListenerAdapter() {
                @Override
-               public void g(Transition transition) {
+               public void onTransitionEnd(Transition transition) {
                   ((ArrayList)runningTransitions.get(a_2.this.d)).remove(transition);
-                  transition.T(this);
+                  transition.removeListener(this);
                }
             });
-            this.c.l(this.d, false);
+            this.c.captureValues(this.d, false);
             if(previousRunningTransitions != null) {
                Iterator iterator = previousRunningTransitions.iterator();
 
                while(iterator.hasNext()) {
-                  ((Transition)iterator.next()).V(this.d);
+                  ((Transition)iterator.next()).resume(this.d);
                }
             }
 
-            this.c.S(this.d);
+            this.c.playTransition(this.d);
             return true;
          }
       }
@@ -155,11 +160,11 @@ public abstract class t_2 {
             Iterator iterator = runningList.iterator();
 
             while(iterator.hasNext()) {
-               ((Transition)iterator.next()).V(this.d);
+               ((Transition)iterator.next()).resume(this.d);
             }
          }
 
-         this.c.m(true);
+         this.c.clearValues(true);
       }
    }
 }

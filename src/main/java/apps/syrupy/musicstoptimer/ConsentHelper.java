@@ -40,7 +40,7 @@ abstract class ConsentHelper
             return false;
         }
 
-        if (!AdClickLimiter.isAdAllowed(c)) {
+        if (!AdClickLimiter.isUnderDailyLimit(c)) {
             return false;
         }
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * The host must implement DurationListener; attaching to any other context throws
  * ClassCastException.
  */
-public class DurationPickerFragment extends androidx.fragment.app.e_2
+public class DurationPickerFragment extends androidx.fragment.app.DialogFragment
 		implements TimeDurationPickerDialog.OnDurationPickedListener
 {
 	public interface DurationListener
@@ -17,13 +17,14 @@ public class DurationPickerFragment extends androidx.fragment.app.e_2
 	}
 
 	/**
-	 * Both are assigned in l0, and J1 builds the dialog from hostContext, so l0 must run first.
+	 * Both are assigned in onAttach, and onCreateDialog builds the dialog from hostContext, so
+	 * onAttach must run first.
 	 */
 	DurationListener listener;
 	Context hostContext;
 
 	@Override
-	public Dialog J1(final Bundle savedInstanceState) {
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
 		return new TimeDurationPickerDialog(
 				hostContext,
 				this,
@@ -50,8 +51,8 @@ public class DurationPickerFragment extends androidx.fragment.app.e_2
 	}
 
 	@Override
-	public void l0(final Context context) {
-		super.l0(context);
+	public void onAttach(final Context context) {
+		super.onAttach(context);
 
 		if (!(context instanceof DurationListener)) {
 			throw new ClassCastException(context.toString());

@@ -18,9 +18,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Calendar;
 
+import adcore.AdScreenCallback;
+import adcore.AdShowFailure;
+import ads.AdEventListener;
+import ads.AdLoadError;
 import ui.EdgeToEdge;
 
 public class MainActivity extends AppCompatActivity
@@ -138,7 +143,7 @@ public class MainActivity extends AppCompatActivity
                             , ConsentHelper.buildAdRequest(this)
                             , new K0.b_2() {
                                 @Override
-                                public void a(x0.l_2 ae) {
+                                public void a(AdLoadError ae) {
                                     interstitialAd = null;
                                     super.a(ae);
                                     // The count starts at 0, so the first failure retries once.
@@ -146,7 +151,7 @@ public class MainActivity extends AppCompatActivity
                                     // increment no further retry happens until a load succeeds,
                                     // initBannerAd runs or the activity resumes.
                                     if(interstitialLoadFailures < 1) {
-                                        if (ae.a() == 3 || ae.a() == 9) {
+                                        if (ae.getCode() == 3 || ae.getCode() == 9) {
                                             interstitialLoadFailures *= 2;
                                         }
                                         interstitialLoadFailures++;
@@ -177,45 +182,45 @@ public class MainActivity extends AppCompatActivity
     private void initBannerAd() {
         StopTimerHelper.maybeLoadAd(this);
         adView = findViewById(R.id.adView);
-        adView.setAdListener(new x0.d_2() {
+        adView.setAdListener(new AdEventListener() {
             @Override
-            public void R() {
-                AdClickLimiter.recordAdClick(getApplicationContext());
-                super.R();
+            public void onClicked() {
+                AdClickLimiter.recordClick(getApplicationContext());
+                super.onClicked();
             }
 
             @Override
-            public void d() {
-                super.d();
+            public void onClosed() {
+                super.onClosed();
             }
 
             @Override
-            public void e(x0.l_2 adError) {
-                super.e(adError);
+            public void onFailedToLoad(AdLoadError adError) {
+                super.onFailedToLoad(adError);
                 if(bannerLoadFailures < 0) {
-                    if (adError.a() == 3 || adError.a() == 9) {
+                    if (adError.getCode() == 3 || adError.getCode() == 9) {
                         bannerLoadFailures *= 2;
                     }
-                    if(ConsentHelper.canShowAds(getApplicationContext())) adView.b(ConsentHelper.buildAdRequest(getApplicationContext()));
+                    if(ConsentHelper.canShowAds(getApplicationContext())) adView.loadAd(ConsentHelper.buildAdRequest(getApplicationContext()));
                     bannerLoadFailures++;
                 }
             }
 
             @Override
-            public void g() {
+            public void onLoaded() {
                 // A successful banner load restores the banner retry budget.
                 bannerLoadFailures = 0;
-                super.g();
+                super.onLoaded();
             }
 
             @Override
-            public void o() {
-                super.o();
+            public void onOpened() {
+                super.onOpened();
             }
         });
         if(ConsentHelper.canShowAds(this)){
             StopTimerHelper.maybeLoadAd(this);
-            adView.b(ConsentHelper.buildAdRequest(this));
+            adView.loadAd(ConsentHelper.buildAdRequest(this));
         }
         // Each new activity instance starts with a fresh interstitial retry budget.
         interstitialLoadFailures = 0;
@@ -250,7 +255,7 @@ public class MainActivity extends AppCompatActivity
 
     private void refreshBannerAd() {
         if(adView != null && ConsentHelper.canShowAds(getApplicationContext())) {
-            adView.b(ConsentHelper.buildAdRequest(getApplicationContext()));
+            adView.loadAd(ConsentHelper.buildAdRequest(getApplicationContext()));
         }
     }
 
@@ -263,39 +268,39 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showOptionsDialog() {
-        E1.b_2 dialogBuilder = new E1.b_2(this);
-        dialogBuilder.y(R.string.dialog_settings_title);
-        dialogBuilder.G(R.string.dialog_settings_content);
-        dialogBuilder.E(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setTitle(R.string.dialog_settings_title);
+        dialogBuilder.setMessage(R.string.dialog_settings_content);
+        dialogBuilder.setPositiveButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.B(R.string.button_show_timer, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(R.string.button_show_timer, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showTimerRunningDialog();
             }
         });
-        dialogBuilder.A(R.string.dialog_settings_extra, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.dialog_settings_extra, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showBatteryInfoDialog();
             }
         });
-        dialogBuilder.v(true);
-        dialogBuilder.a().show();
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.create().show();
     }
 
     private void showExactAlarmDialog() {
-        E1.b_2 dialogBuilder = new E1.b_2(this);
-        dialogBuilder.y(R.string.dialog_exact_alarm_title);
-        dialogBuilder.G(R.string.dialog_exact_alarm_content);
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setTitle(R.string.dialog_exact_alarm_title);
+        dialogBuilder.setMessage(R.string.dialog_exact_alarm_content);
         // Below S the permission check always passes, so this dialog matters only from S on. The
         // guard keeps the S-only settings action off older releases, where only the dismiss button
         // remains.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            dialogBuilder.E(R.string.dialog_exact_alarm_action, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.dialog_exact_alarm_action, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -304,12 +309,12 @@ public class MainActivity extends AppCompatActivity
                 }
             });
         }
-        dialogBuilder.A(R.string.dialog_exact_alarm_no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.dialog_exact_alarm_no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.q();
+        dialogBuilder.show();
     }
 
     private void requestAlarmPermissions() {
@@ -330,42 +335,42 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void showBatteryInfoDialog() {
-        E1.b_2 dialogBuilder = new E1.b_2(this);
-        dialogBuilder.z(Html.fromHtml(getString(R.string.dialog_info_content)));
-        dialogBuilder.G(R.string.dialog_info_ok);
-        dialogBuilder.E(R.string.dialog_info_cancel, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setTitle(Html.fromHtml(getString(R.string.dialog_info_content)));
+        dialogBuilder.setMessage(R.string.dialog_info_ok);
+        dialogBuilder.setPositiveButton(R.string.dialog_info_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.v(true);
-        dialogBuilder.a().show();
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.create().show();
     }
 
     private void showTimerRunningDialog() {
-        E1.b_2 dialogBuilder = new E1.b_2(this);
-        dialogBuilder.G(R.string.dialog_timer_running_ok);
-        dialogBuilder.y(R.string.dialog_timer_running_title);
-        dialogBuilder.E(R.string.dialog_timer_running_cancel, new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(this);
+        dialogBuilder.setMessage(R.string.dialog_timer_running_ok);
+        dialogBuilder.setTitle(R.string.dialog_timer_running_title);
+        dialogBuilder.setPositiveButton(R.string.dialog_timer_running_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialogBuilder.C(new DialogInterface.OnCancelListener() {
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
 
             }
         });
         if(ConsentHelper.isConsentFormNeeded(this)){
-            dialogBuilder.A(R.string.dialog_timer_running_privacy_settings, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.dialog_timer_running_privacy_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestAlarmPermissions();
                 }
             });
         }
-        dialogBuilder.q();
+        dialogBuilder.show();
     }
 
     @Override
@@ -472,33 +477,33 @@ public class MainActivity extends AppCompatActivity
         if (hasInterstitialAd()) {
             interstitialAd.c
                     (
-                            new x0.k_2() {
+                            new AdScreenCallback() {
                                 @Override
-                                public void a() {
-                                    AdClickLimiter.recordAdClick(getApplicationContext());
-                                    super.a();
+                                public void onClicked() {
+                                    AdClickLimiter.recordClick(getApplicationContext());
+                                    super.onClicked();
                                 }
 
                                 @Override
-                                public void b() {
-                                    super.b();
+                                public void onDismissed() {
+                                    super.onDismissed();
                                     interstitialAd = null;
                                     loadInterstitialAd(); // pre-load another ad
                                 }
 
                                 @Override
-                                public void c(x0.b_2 adError) {
-                                    super.c(adError);
+                                public void onShowFailed(AdShowFailure adError) {
+                                    super.onShowFailed(adError);
                                     interstitialAd = null;
-                                    if(adError.a() == 1) {
+                                    if(adError.getCode() == 1) {
                                         loadInterstitialAd();
                                     }
                                 }
 
                                 @Override
-                                public void e() {
+                                public void onShown() {
                                     StopTimerHelper.resetIntCount(getApplicationContext());
-                                    super.e();
+                                    super.onShown();
                                 }
                             }
                     )
@@ -534,7 +539,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void onClickButtonSetByDuration(View view) {
         DurationPickerFragment durationPicker = new DurationPickerFragment();
-        durationPicker.Q1(f0(), "duration_fragment");
+        durationPicker.show(getSupportFragmentManager(), "duration_fragment");
     }
 
     /**
@@ -542,7 +547,7 @@ public class MainActivity extends AppCompatActivity
      */
     public void onClickButtonSetByTime(View view) {
         TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
-        timePicker.Q1(f0(), "time_fragment");
+        timePicker.show(getSupportFragmentManager(), "time_fragment");
     }
 
     @Override
@@ -550,7 +555,7 @@ public class MainActivity extends AppCompatActivity
         // The theme is applied before super.onCreate so the first inflation already uses it.
         ThemeHelper.applyTheme(this);
         super.onCreate(savedInstanceState);
-        StopTimerHelper.initialize(this);
+        StopTimerHelper.applyDynamicColors(this);
         EdgeToEdge.enable(this, getWindow());
         ui.SystemBars.apply(this);
         setContentView(R.layout.activity_main);
@@ -599,7 +604,7 @@ public class MainActivity extends AppCompatActivity
         resumed = false;
         try {
             // Exceptions from the banner are swallowed so pausing always completes.
-            if (adView != null) adView.c();
+            if (adView != null) adView.pause();
         } catch (Exception ignored) {}
     }
 
@@ -623,7 +628,7 @@ public class MainActivity extends AppCompatActivity
         bannerLoadFailures = 0;
         if(adView!=null&&ConsentHelper.canShowAds(this)) {
             StopTimerHelper.maybeLoadAd(this);
-            adView.d();
+            adView.resume();
         }
         checkPermissionsAndContinue();
     }

@@ -13,11 +13,11 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Random;
 
-import adcore.AdLoadFailure;
 import adcore.AdScreenCallback;
 import adcore.AdShowFailure;
 import adreward.RewardAd;
 import adreward.RewardAdLoadListener;
+import ads.AdLoadError;
 
 /**
  * Screen shown after the music is stopped. It offers an optional rewarded ad and, in unlimited
@@ -125,7 +125,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
      * share button shown.
      */
     private boolean isUnlimitedState() {
-        return StopTimerHelper.getQuota(getApplicationContext()) == Integer.MAX_VALUE;
+        return StopTimerHelper.getCompletionQty(getApplicationContext()) == Integer.MAX_VALUE;
     }
 
     private boolean hasRewardedAd() {
@@ -138,9 +138,9 @@ public class MusicStoppedActivity extends AppCompatActivity {
      */
     private void loadRewardedAd() {
 
-        if(ConsentHelper.canRequestAds(this))
+        if(ConsentHelper.canShowAds(this))
         {
-            StopTimerHelper.refreshLimits(this);
+            StopTimerHelper.maybeLoadAd(this);
 
             // Solo en estado ilimitado, con un 52% de probabilidad y si no hay ya un anuncio cargado.
             if (isUnlimitedState() && rollAdChance()  && !hasRewardedAd())
@@ -151,7 +151,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
                 RewardAd.load(this, AD_UNIT_ID, ConsentHelper.buildAdRequest(this),
                         new RewardAdLoadListener() {
                             @Override
-                            public void onLoadFailed(AdLoadFailure loadAdError) {
+                            public void onLoadFailed(AdLoadError loadAdError) {
 
                                 // Manejar el error.
                                 rewardedAd = null;
@@ -172,7 +172,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
                                     loadAttempts++;
 
                                     //Recargar el anuncio para reintentarlo.
-                                    if(ConsentHelper.canRequestAds(getApplicationContext())) {
+                                    if(ConsentHelper.canShowAds(getApplicationContext())) {
                                         adFailed = false;
                                         adLoading = true;
                                         // The retry passes through the same consent, quota and
@@ -216,7 +216,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
      * Each screen starts with a fresh retry budget and no failure flag.
      */
     private void resetAdState() {
-        StopTimerHelper.refreshLimits(this);
+        StopTimerHelper.maybeLoadAd(this);
 
         adFailed = false;
         loadAttempts = 0;
@@ -405,7 +405,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
                         public void onShown() {
                             // Clearing rewardedAd makes each loaded ad show only once. onResume
                             // can then load a new one.
-                            StopTimerHelper.recordAdShown(getApplicationContext());
+                            StopTimerHelper.resetIntCount(getApplicationContext());
                             super.onShown();
                             // Descartar el anuncio ya mostrado.
                             rewardedAd = null;
@@ -493,7 +493,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        StopTimerHelper.initActivity(this);
+        StopTimerHelper.applyDynamicColors(this);
 
         setContentView(R.layout.activity_musicstopped);
 
@@ -535,7 +535,7 @@ public class MusicStoppedActivity extends AppCompatActivity {
                 // cases before the app closes.
                 if (!isUnlimitedState())
                 {
-                    StopTimerHelper.grantBonus(getApplicationContext());
+                    StopTimerHelper.incrementCompletionQty(getApplicationContext());
                 }
 
                 StopTimerHelper.setUnblocked(getApplicationContext(), true);

@@ -1,7 +1,5 @@
 package apps.syrupy.musicstoptimer;
 
-import E1.b_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
@@ -11,29 +9,34 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 /**
  * Notification permission checks plus two persisted flags, asked and prompted, that stop the
  * prompt from repeating.
  */
 public abstract class NotificationPermissionHelper {
 
-    public static b_2 buildAskDialog(final Activity a) {
+    public static MaterialAlertDialogBuilder buildAskDialog(final Activity a) {
         return buildDialog(a, 2131820580, 2131820584, true);
     }
 
-    public static b_2 buildSettingsDialog(final Activity a) {
+    public static MaterialAlertDialogBuilder buildSettingsDialog(final Activity a) {
         return buildDialog(a, 2131820573, 2131820575, true);
     }
 
-    public static b_2 buildPromptDialog(final Activity a) {
+    public static MaterialAlertDialogBuilder buildPromptDialog(final Activity a) {
         return buildDialog(a, 2131820578, 2131820579, true);
     }
 
-    private static b_2 buildDialog(final Activity a, final int title, final int message, final boolean cancelable) {
-        final b_2 builder = new b_2(a);
-        builder.y(title);
-        builder.G(message);
-        builder.v(cancelable);
+    private static MaterialAlertDialogBuilder buildDialog(final Activity a, final int title, final int message, final boolean cancelable) {
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(cancelable);
         return builder;
     }
 
@@ -54,7 +57,7 @@ public abstract class NotificationPermissionHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
-        return androidx.core.content.a_2.a(c, Manifest.permission.POST_NOTIFICATIONS)
+        return ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
             == PackageManager.PERMISSION_GRANTED;
 
     }
@@ -106,7 +109,7 @@ public abstract class NotificationPermissionHelper {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return false;
         }
-        return androidx.core.app.b_2.p(a,
+        return ActivityCompat.shouldShowRequestPermissionRationale(a,
             Manifest.permission.POST_NOTIFICATIONS);
     }
 }

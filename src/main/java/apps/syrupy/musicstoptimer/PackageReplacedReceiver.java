@@ -18,13 +18,13 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
         {
             // Tras actualizar la app, volver a programar el temporizador pendiente.
 
-            long old_systime_stop = StopTimerHelper.getStopTime(context);
+            long old_systime_stop = StopTimerHelper.getTimerTimestamp(context);
             if (old_systime_stop > System.currentTimeMillis())
             {
                 // Countdown stops keep their stored absolute instant.
-                if (StopTimerHelper.isCountdownTimer(context) == true)
+                if (StopTimerHelper.isTimerByDuration(context) == true)
                 {
-                    StopTimerHelper.scheduleStop(context, old_systime_stop);
+                    StopTimerHelper.startTimerAlarm(context, old_systime_stop);
                 }
                 else
                 {
@@ -38,9 +38,9 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
 
                     ocurred = Calendar.getInstance();
                     ocurred.setLenient(true);
-                    ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getStopTimeZone(context)));
+                    ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));
 
-                    ocurred.setTimeInMillis(StopTimerHelper.getStopTime(context));
+                    ocurred.setTimeInMillis(StopTimerHelper.getTimerTimestamp(context));
 
                     now = Calendar.getInstance();
 
@@ -60,13 +60,13 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
                     }
 
                     if (now.getTimeInMillis() < momentTimer.getTimeInMillis()) {
-                        StopTimerHelper.setStopTimeZone(context, momentTimer.getTimeZone().getID());
-                        StopTimerHelper.scheduleStop(context, momentTimer.getTimeInMillis());
+                        StopTimerHelper.saveTimerTimezone(context, momentTimer.getTimeZone().getID());
+                        StopTimerHelper.startTimerAlarm(context, momentTimer.getTimeInMillis());
                     }
                     else
                     {
-                        StopTimerHelper.clearStopTime(context);
-                        StopMusicIntentService.stopMusic(context);
+                        StopTimerHelper.clearTimerTimestamp(context);
+                        StopMusicIntentService.launchStopService(context);
                     }
                 }
             }
@@ -74,8 +74,8 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
             // La hora de parada acaba de pasar: parar la música ahora.
             else if (old_systime_stop > System.currentTimeMillis() - (100 * 1000)) {
                 // Stops more than 100,000 ms old are left as they are.
-                StopTimerHelper.clearStopTime(context);
-                StopMusicIntentService.stopMusic(context);
+                StopTimerHelper.clearTimerTimestamp(context);
+                StopMusicIntentService.launchStopService(context);
             }
         }
     }

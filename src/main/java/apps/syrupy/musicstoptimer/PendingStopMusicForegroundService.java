@@ -33,7 +33,7 @@ public class PendingStopMusicForegroundService extends Service {
         {
             refreshNotification();
 
-            long systime_stop_millis = StopTimerHelper.getStopTime(getApplicationContext());
+            long systime_stop_millis = StopTimerHelper.getTimerTimestamp(getApplicationContext());
             long now = System.currentTimeMillis();
 
             // The delay is the time left modulo one minute, so refreshes land when whole minutes
@@ -48,7 +48,7 @@ public class PendingStopMusicForegroundService extends Service {
                 // Tiempo agotado: seguir comprobando y parar la música.
                 handler.postDelayed(this, 5990);
 
-                StopMusicForegroundService.start(getApplicationContext());
+                StopMusicForegroundService.startStopService(getApplicationContext());
             }
         }
     };
@@ -74,7 +74,7 @@ public class PendingStopMusicForegroundService extends Service {
      * minutes. Once the stop has passed, the text is no_time_left.
      */
     private static String buildRemainingText(Context context) {
-        long timeLeft = StopTimerHelper.getStopTime(context) - System.currentTimeMillis();
+        long timeLeft = StopTimerHelper.getTimerTimestamp(context) - System.currentTimeMillis();
         int minutes = (int) (timeLeft + 60*1000) / 1000 / 60;
         int hours = minutes / 60;
         int minutes_unit = minutes % 60;
@@ -230,37 +230,37 @@ public class PendingStopMusicForegroundService extends Service {
 
     private Notification buildUpdateNotification() {
 
-        builder.b.clear();
+        builder.mActions.clear();
 
         return builder
-                .i(getString(R.string.restarts_until__format, remainingTimeText()))
-                .q(true)
-                .b(extendAction())
-                .b(stopAction())
-                .z(StopTimerHelper.getStopTime(getApplicationContext()))
-                .c();
+                .setContentText(getString(R.string.restarts_until__format, remainingTimeText()))
+                .setSilent(true)
+                .addAction(extendAction())
+                .addAction(stopAction())
+                .setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext()))
+                .build();
     }
 
     private Notification buildForegroundNotification() {
 
         return builder
-                .u(R.drawable.stat_timer)
-                .r(NotificationCompat.PRIORITY_MIN)
-                .p(true)
-                .f(false)
-                .o(true)
-                .y(NotificationCompat.VISIBILITY_PUBLIC)
-                .z(StopTimerHelper.getStopTime(getApplicationContext()))
-                .x(true)
-                .t(false)
-                .g("foreground_service_channel")
-                .j(getString(R.string.notification_placeholder_title))
-                .i(getString(R.string.restarts_until__format, remainingTimeText()))
-                .q(true)
-                .h(contentIntent())
-                .b(extendAction())
-                .b(stopAction())
-                .c();
+                .setSmallIcon(R.drawable.stat_timer)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext()))
+                .setShowWhen(true)
+                .setUsesChronometer(false)
+                .setChannelId("foreground_service_channel")
+                .setContentTitle(getString(R.string.notification_placeholder_title))
+                .setContentText(getString(R.string.restarts_until__format, remainingTimeText()))
+                .setSilent(true)
+                .setContentIntent(contentIntent())
+                .addAction(extendAction())
+                .addAction(stopAction())
+                .build();
     }
 
     @Override
@@ -278,7 +278,7 @@ public class PendingStopMusicForegroundService extends Service {
         );
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            builder.m(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
+            builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
         // Posted in onCreate, before the first update loop run 1000 ms later.
@@ -325,9 +325,9 @@ public class PendingStopMusicForegroundService extends Service {
 
     @Override
     public void onTimeout(int startId) {
-        // A standalone notification is left only when the stop is within 8000 ms. The service
+        // A standalone notification is left only while more than 8000 ms remain. The service
         // stops either way.
-        if (StopTimerHelper.isStopWithin(this, 8000)) {
+        if (StopTimerHelper.hasTimeRemainingAtLeast(this, 8000)) {
             showPersistentNotification(this);
         }
 
@@ -348,27 +348,27 @@ public class PendingStopMusicForegroundService extends Service {
                 "foreground_service_channel" // Channel ID
         );
 
-        builder.u(R.drawable.stat_timer)
-                .r(NotificationCompat.PRIORITY_MIN)
-                .p(true)
-                .f(false)
-                .o(true)
-                .y(NotificationCompat.VISIBILITY_PUBLIC)
-                .z(StopTimerHelper.getStopTime(context))
-                .x(true)
-                .t(false)
-                .g("foreground_service_channel")
-                .j(context.getString(R.string.notification_placeholder_title))
-                .i(context.getString(R.string.restarts_until__format, buildRemainingText(context)))
-                .q(true)
-                .h(buildContentIntent(context))
-                .b(buildExtendAction(context))
-                .b(buildStopAction(context));
+        builder.setSmallIcon(R.drawable.stat_timer)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOngoing(true)
+                .setAutoCancel(false)
+                .setOnlyAlertOnce(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setWhen(StopTimerHelper.getTimerTimestamp(context))
+                .setShowWhen(true)
+                .setUsesChronometer(false)
+                .setChannelId("foreground_service_channel")
+                .setContentTitle(context.getString(R.string.notification_placeholder_title))
+                .setContentText(context.getString(R.string.restarts_until__format, buildRemainingText(context)))
+                .setSilent(true)
+                .setContentIntent(buildContentIntent(context))
+                .addAction(buildExtendAction(context))
+                .addAction(buildStopAction(context));
 
         NotificationManagerCompat notificationManager =
                 NotificationManagerCompat.from(context);
 
-        notificationManager.notify(9, builder.c());
+        notificationManager.notify(9, builder.build());
     }
 
     /**

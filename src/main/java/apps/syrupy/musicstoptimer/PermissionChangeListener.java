@@ -19,15 +19,15 @@ public class PermissionChangeListener extends BroadcastReceiver {
         Calendar now;
         Calendar momentTimer;
 
-        long old_systime_stop = StopTimerHelper.getStopTime(context);
+        long old_systime_stop = StopTimerHelper.getTimerTimestamp(context);
         if (old_systime_stop > System.currentTimeMillis()) {
 
-            if (StopTimerHelper.isCountdownTimer(context) == false) {
+            if (StopTimerHelper.isTimerByDuration(context) == false) {
                 ocurred = Calendar.getInstance();
                 ocurred.setLenient(true);
-                ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getStopTimeZone(context)));
+                ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));
 
-                ocurred.setTimeInMillis(StopTimerHelper.getStopTime(context));
+                ocurred.setTimeInMillis(StopTimerHelper.getTimerTimestamp(context));
 
                 now = Calendar.getInstance();
 
@@ -52,11 +52,11 @@ public class PermissionChangeListener extends BroadcastReceiver {
                     return;
                 }
 
-                StopTimerHelper.setStopTimeZone(context, momentTimer.getTimeZone().getID());
+                StopTimerHelper.saveTimerTimezone(context, momentTimer.getTimeZone().getID());
                 old_systime_stop = momentTimer.getTimeInMillis();
             }
 
-            StopTimerHelper.scheduleStop(context, old_systime_stop);
+            StopTimerHelper.startTimerAlarm(context, old_systime_stop);
         }
     }
 }

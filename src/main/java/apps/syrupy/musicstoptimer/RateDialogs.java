@@ -1,12 +1,12 @@
 package apps.syrupy.musicstoptimer;
 
-import E1.b_2;
-
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 abstract class RateDialogs
 {
@@ -28,60 +28,60 @@ abstract class RateDialogs
 	}
 
 	static void showRateDialog(final Activity a) {
-		final b_2 builder = new b_2(a);
-		builder.y(2131820654);
-		builder.G(2131820658);
+		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+		builder.setTitle(2131820654);
+		builder.setMessage(2131820658);
 		// Both buttons mark the prompt answered, so the next eligible time shows the reminder.
-		builder.E(2131820657, (dialog, which) -> {
+		builder.setPositiveButton(2131820657, (dialog, which) -> {
 			StopTimerHelper.setRatePromptDismissed(a, true);
 			showFeedbackDialog(a);
 		});
 
-		builder.A(2131820655, (dialog, which) -> {
+		builder.setNegativeButton(2131820655, (dialog, which) -> {
 			StopTimerHelper.setRatePromptDismissed(a, true);
 			dismissRatingPrompt(a);
 			Toast.makeText(a, 2131820656, Toast.LENGTH_LONG)
 					.show();
 		});
 
-		builder.v(true);
+		builder.setCancelable(true);
 		// Resetting to 0 restarts the four-completion wait, whereas the buttons write the disabled
 		// sentinel.
-		builder.C(dialog -> StopTimerHelper.resetCompletionQty(a));
-		builder.a()
+		builder.setOnCancelListener(dialog -> StopTimerHelper.resetCompletionQty(a));
+		builder.create()
 				.show();
 	}
 
 	static void showFeedbackDialog(final Activity a) {
-		final b_2 builder = new b_2(a);
-		builder.y(2131820659);
-		builder.G(2131820668);
-		builder.E(2131820661, (dialog, which) -> {
+		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+		builder.setTitle(2131820659);
+		builder.setMessage(2131820668);
+		builder.setPositiveButton(2131820661, (dialog, which) -> {
 			disableRatingPrompts(a);
 			openStorePage(a);
 		});
 
-		builder.A(2131820660, (dialog, which) -> dismissRatingPrompt(a));
+		builder.setNegativeButton(2131820660, (dialog, which) -> dismissRatingPrompt(a));
 
-		builder.v(false);
-		builder.C(dialog -> StopTimerHelper.resetCompletionQty(a));
-		builder.a()
+		builder.setCancelable(false);
+		builder.setOnCancelListener(dialog -> StopTimerHelper.resetCompletionQty(a));
+		builder.create()
 				.show();
 	}
 
 	static void showRateReminderDialog(final Activity a) {
-		final b_2 builder = new b_2(a);
-		builder.y(2131820663);
-		builder.G(2131820667);
-		builder.E(2131820665, (dialog, which) -> {
+		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
+		builder.setTitle(2131820663);
+		builder.setMessage(2131820667);
+		builder.setPositiveButton(2131820665, (dialog, which) -> {
 			disableRatingPrompts(a);
 			openStorePage(a);
 		});
 
-		builder.A(2131820664, (dialog, which) -> dismissRatingPrompt(a));
-		builder.v(true);
-		builder.C(dialog -> dismissRatingPrompt(a));
-		builder.a()
+		builder.setNegativeButton(2131820664, (dialog, which) -> dismissRatingPrompt(a));
+		builder.setCancelable(true);
+		builder.setOnCancelListener(dialog -> dismissRatingPrompt(a));
+		builder.create()
 				.show();
 	}
 

@@ -17,7 +17,7 @@ import java.util.TimeZone;
             Calendar nowCalendar;
             Calendar momentTimer;
 
-            long old_systime_stop = StopTimerHelper.getStopTime(context);
+            long old_systime_stop = StopTimerHelper.getTimerTimestamp(context);
             long now = System.currentTimeMillis();
             if (old_systime_stop > now) {
 
@@ -28,12 +28,12 @@ import java.util.TimeZone;
                 } else {
                     // Clock-time stops are rebuilt from the saved wall time on today's date in the
                     // current zone, then moved a day ahead for a morning time after noon.
-                    if (StopTimerHelper.isCountdownTimer(context) == false) {
+                    if (StopTimerHelper.isTimerByDuration(context) == false) {
                         ocurred = Calendar.getInstance();
                         ocurred.setLenient(true);
-                        ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getStopTimeZone(context)));
+                        ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));
 
-                        ocurred.setTimeInMillis(StopTimerHelper.getStopTime(context));
+                        ocurred.setTimeInMillis(StopTimerHelper.getTimerTimestamp(context));
 
                         nowCalendar = Calendar.getInstance();
 
@@ -58,11 +58,11 @@ import java.util.TimeZone;
                             return;
                         }
 
-                        StopTimerHelper.setStopTimeZone(context, momentTimer.getTimeZone().getID());
+                        StopTimerHelper.saveTimerTimezone(context, momentTimer.getTimeZone().getID());
                         old_systime_stop = momentTimer.getTimeInMillis();
                     }
 
-                    StopTimerHelper.scheduleStop(context, old_systime_stop);
+                    StopTimerHelper.startTimerAlarm(context, old_systime_stop);
                 }
              }
             }

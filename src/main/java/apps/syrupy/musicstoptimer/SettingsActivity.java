@@ -17,17 +17,19 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.core.app.ActivityCompat;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import common.AppInitializer;
-import app.ui.resources.BaseActivity;
-import app.ui.resources.ThemeApplier;
-import app.ui.resources.WindowStyler;
-import dialog.AlertDialogBuilder;
+import ui.EdgeToEdge;
+import ui.SystemBars;
 
 /**
  * Settings screen. It picks its light or dark style before super.onCreate and restarts itself
  * whenever a theme change would alter the style in use.
  */
-public class SettingsActivity extends BaseActivity {
+public class SettingsActivity extends AppCompatActivity {
 
     public static class SettingsFragment extends PreferenceFragment {
 
@@ -87,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
                     return true;
                 }
             });
-            if (StopTimerHelper.isDynamicColorsAvailable()) {
+            if (StopTimerHelper.isDynamicColorSupported()) {
                 SwitchPreference switch_preference = (SwitchPreference) findPreference("dynamic_colors_enabled");
                 if (switch_preference != null) {
                     switch_preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -97,7 +99,7 @@ public class SettingsActivity extends BaseActivity {
                             boolean useDynamic = false;
                             try {
                                 if (!StopTimerHelper.isDynamicColorsEnabled(SettingsFragment.this.getActivity())) {
-                                    useDynamic = StopTimerHelper.isDynamicColorsAvailable();
+                                    useDynamic = StopTimerHelper.isDynamicColorSupported();
                                 }
                                 StopTimerHelper.setDynamicColorsEnabled(SettingsFragment.this.getActivity(), useDynamic);
                                 MainActivity.recreatePending = true;
@@ -106,7 +108,7 @@ public class SettingsActivity extends BaseActivity {
                             } catch (Exception e) {
                                 // On failure the change is accepted only where dynamic colours are
                                 // available.
-                                return StopTimerHelper.isDynamicColorsAvailable();
+                                return StopTimerHelper.isDynamicColorSupported();
                             }
                         }
                     });
@@ -135,7 +137,7 @@ public class SettingsActivity extends BaseActivity {
                     // row as it is.
                     try {
                         SettingsActivity act2 = (SettingsActivity) getActivity();
-                        prefer_foreground_notification.setEnabled(!StopTimerHelper.isPermissionRevokePending(act2));
+                        prefer_foreground_notification.setEnabled(!StopTimerHelper.isAndroid13ForegroundRefreshPending(act2));
                         act2.notificationPreference = prefer_foreground_notification;
                     } catch (Exception e2) {
                     }
@@ -188,8 +190,8 @@ public class SettingsActivity extends BaseActivity {
         boolean recreateFragment = false;
         if (this.notificationPreference != null) {
             try {
-                this.notificationPreference.setChecked(StopTimerHelper.isForegroundNotificationShown(this));
-                this.notificationPreference.setEnabled(!StopTimerHelper.isPermissionRevokePending(this));
+                this.notificationPreference.setChecked(StopTimerHelper.shouldShowForegroundNotification(this));
+                this.notificationPreference.setEnabled(!StopTimerHelper.isAndroid13ForegroundRefreshPending(this));
             } catch (Exception e) {
                 this.notificationPreference = null;
                 recreateFragment = true;
@@ -226,7 +228,7 @@ public class SettingsActivity extends BaseActivity {
      * The theme has to be set before super.onCreate to affect the views that get inflated.
      */
     protected void onCreate(Bundle savedInstanceState) {
-        ThemeHelper.prepare(this);
+        ThemeHelper.applyTheme(this);
         String theme = PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "0");
         if (theme.equals("1")) {
             this.themeSetting = 1;
@@ -251,9 +253,9 @@ public class SettingsActivity extends BaseActivity {
             }
         }
         super.onCreate(savedInstanceState);
-        StopTimerHelper.setupActivity(this);
-        WindowStyler.style(this, getWindow());
-        ThemeApplier.apply(this);
+        StopTimerHelper.applyDynamicColors(this);
+        EdgeToEdge.enable(this, getWindow());
+        SystemBars.apply(this);
         AppInitializer.init(this);
         // replace() is used on every creation, so a restart never stacks two fragment copies.
         getFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
@@ -271,7 +273,7 @@ public class SettingsActivity extends BaseActivity {
     private void enableHomeButton() {
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.r(true);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -279,7 +281,7 @@ public class SettingsActivity extends BaseActivity {
         super.onPause();
         // The timer is refreshed on leaving only if a setting was flagged as changed.
         if (StopTimerHelper.hasSettingsChanged(getApplicationContext())) {
-            StopTimerHelper.refreshTimer(getApplicationContext());
+            StopTimerHelper.resumeTimer(getApplicationContext());
         }
     }
 
@@ -299,7 +301,7 @@ public class SettingsActivity extends BaseActivity {
                         permissionSuccess = false;
                     }
                     if (permissionSuccess) {
-                        StopTimerHelper.setForegroundNotificationShown(getApplicationContext(), true);
+                        StopTimerHelper.setAndroid13ShowForeground(getApplicationContext(), true);
                         updatePermissionPreference();
                         return;
                     }
@@ -325,7 +327,7 @@ public class SettingsActivity extends BaseActivity {
             return;
         }
         // Recorded before asking, so a later refusal can be told apart from never having asked.
-        NotificationPermissionHelper.setPermissionRequested(this, true);
+        NotificationPermissionHelper.setPermissionAsked(this, true);
         ActivityCompat.requestPermissions(this, new String[]{"android.permission.POST_NOTIFICATIONS"}, 200);
     }
 
@@ -337,23 +339,23 @@ public class SettingsActivity extends BaseActivity {
      * granted.
      */
     public void handlePermissionToggle() {
-        if (StopTimerHelper.isForegroundNotificationShown(this)) {
-            StopTimerHelper.setForegroundNotificationShown(this, false);
+        if (StopTimerHelper.shouldShowForegroundNotification(this)) {
+            StopTimerHelper.setAndroid13ShowForeground(this, false);
             if (Build.VERSION.SDK_INT < 33) {
                 return;
             }
-            if (NotificationPermissionHelper.isPermissionGranted(this)) {
+            if (NotificationPermissionHelper.hasNotificationPermission(this)) {
                 revokeSelfPermissionOnKill("android.permission.POST_NOTIFICATIONS");
-                StopTimerHelper.setPermissionRevokePending(this, true);
+                StopTimerHelper.setAndroid13ForegroundRefreshPending(this, true);
                 Toast.makeText(this, R.string.settings_remove_permission_instructions, 0).show();
             }
         } else {
-            if (!NotificationPermissionHelper.isPermissionGranted(this)) {
-                AlertDialogBuilder builder;
+            if (!NotificationPermissionHelper.hasNotificationPermission(this)) {
+                MaterialAlertDialogBuilder builder;
                 DialogInterface.OnClickListener dismissListener;
                 int negativeText;
                 if (NotificationPermissionHelper.shouldShowRationale(this)) {
-                    builder = NotificationPermissionHelper.createRationaleDialog(this);
+                    builder = NotificationPermissionHelper.buildAskDialog(this);
                     builder.setPositiveButton(R.string.permission_enable, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             SettingsActivity.this.requestNotificationPermission();
@@ -365,12 +367,12 @@ public class SettingsActivity extends BaseActivity {
                     };
                     negativeText = R.string.permission_disable;
                 } else {
-                    if (!NotificationPermissionHelper.wasPermissionRequested(this)) {
+                    if (!NotificationPermissionHelper.wasPermissionAsked(this)) {
                         requestNotificationPermission();
                         return;
                     }
                     // The permission can then only be granted from the app's system settings
-                    builder = NotificationPermissionHelper.createSettingsDialog(this);
+                    builder = NotificationPermissionHelper.buildSettingsDialog(this);
                     builder.setPositiveButton(R.string.permission_settings, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent i_settings = new Intent();
@@ -389,7 +391,7 @@ public class SettingsActivity extends BaseActivity {
                 builder.create().show();
                 return;
             }
-            StopTimerHelper.setForegroundNotificationShown(this, true);
+            StopTimerHelper.setAndroid13ShowForeground(this, true);
         }
         updatePermissionPreference();
     }

@@ -20,9 +20,6 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Random;
 
-import app.ui.resources.ChannelFactory;
-import app.ui.resources.ChannelSetup;
-
 /**
  * Foreground service that repeatedly pauses music. It runs 16 ticks, one per tickCount from 0 to
  * 15, each 1001 to 1502 ms apart. It then shows the stopped screen or a notification and stops
@@ -57,23 +54,23 @@ public class StopMusicForegroundService extends Service {
         Intent intent = new Intent(getBaseContext(), MusicStoppedActivity.class);
         intent.addFlags(268468224);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "post_stop_channel_id").u(2131230896).r(-2).p(false).f(true).o(false).y(1).g("post_stop_channel_id").j(getString(2131820802)).h(pendingIntent).q(true);
-        if (StopTimerHelper.isMuteMusicVolume(getApplicationContext())) {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "post_stop_channel_id").setSmallIcon(2131230896).setPriority(-2).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(false).setVisibility(1).setChannelId("post_stop_channel_id").setContentTitle(getString(2131820802)).setContentIntent(pendingIntent).setSilent(true);
+        if (StopTimerHelper.shouldMuteMusicVolume(getApplicationContext())) {
             n = getString(2131820800);
         } else {
             n = getString(2131820801);
         }
-        builder.i(n);
-        return builder.c();
+        builder.setContentText(n);
+        return builder.build();
     }
 
     private Notification buildStoppingNotification() {
         // The progress bar runs from 0 to 15 in step with tickCount.
-        return this.notificationBuilder.u(2131230896).r(0).p(true).f(false).o(true).y(1).z(StopTimerHelper.getStopTime(getApplicationContext())).g("stopping_channel_id").j(getString(2131820804)).i(getString(2131820803)).q(true).setProgress(15, this.tickCount, false).c();
+        return this.notificationBuilder.setSmallIcon(2131230896).setPriority(0).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(true).setVisibility(1).setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext())).setChannelId("stopping_channel_id").setContentTitle(getString(2131820804)).setContentText(getString(2131820803)).setSilent(true).setProgress(15, this.tickCount, false).build();
     }
 
     private Notification buildTickNotification() {
-        return this.notificationBuilder.q(true).setProgress(15, this.tickCount, false).c();
+        return this.notificationBuilder.setSilent(true).setProgress(15, this.tickCount, false).build();
     }
 
     /**
@@ -99,8 +96,7 @@ public class StopMusicForegroundService extends Service {
     private static void createStoppingChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            ChannelSetup.prepare();
-            NotificationChannel channel = ChannelFactory.create("stopping_channel_id", context.getString(2131820857), 3);
+            NotificationChannel channel = new NotificationChannel("stopping_channel_id", context.getString(2131820857), 3);
             channel.setDescription(context.getString(2131820856));
             channel.setSound(null, null);
             channel.enableLights(false);
@@ -113,8 +109,7 @@ public class StopMusicForegroundService extends Service {
     private static void createPostStopChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            ChannelSetup.prepare();
-            NotificationChannel channel = ChannelFactory.create("post_stop_channel_id", context.getString(2131820825), 2);
+            NotificationChannel channel = new NotificationChannel("post_stop_channel_id", context.getString(2131820825), 2);
             channel.setSound(null, null);
             channel.setDescription(context.getString(2131820824));
             channel.enableLights(false);
@@ -175,17 +170,17 @@ public class StopMusicForegroundService extends Service {
             PendingStopMusicForegroundService.cancelExpiryNotification(this);
         } catch (Exception e) {
         }
-        boolean byDuration = StopTimerHelper.isDurationMode(getApplicationContext());
-        long current_time = StopTimerHelper.currentTime();
+        boolean byDuration = StopTimerHelper.isTimerByDuration(getApplicationContext());
+        long current_time = System.currentTimeMillis();
         // A start that comes too long after the recorded time is ignored
         if (byDuration) {
-            if (current_time - StopTimerHelper.getAlarmTime(getApplicationContext()) > 605000) {
+            if (current_time - StopTimerHelper.getTimerTimestamp(getApplicationContext()) > 605000) {
                 if (!isRunning) {
                     stopSelf();
                 }
                 return 2;
             }
-        } else if (current_time - StopTimerHelper.getAlarmTime(getApplicationContext()) > 605000) {
+        } else if (current_time - StopTimerHelper.getTimerTimestamp(getApplicationContext()) > 605000) {
             if (!isRunning) {
                 stopSelf();
             }
@@ -228,8 +223,7 @@ public class StopMusicForegroundService extends Service {
         } catch (NullPointerException e) {
             muteMusicVolume();
         }
-        StopTimerHelper.recordStopAttempt(getApplicationContext());
-        StopTimerHelper.updateTimerDisplay(getApplicationContext());
+        StopTimerHelper.stopTimerService(getApplicationContext());
         updateForegroundNotification();
     }
 
@@ -262,7 +256,7 @@ public class StopMusicForegroundService extends Service {
     }
 
     private void muteIfEnabled() {
-        if (StopTimerHelper.isMuteMusicVolume(getApplicationContext())) {
+        if (StopTimerHelper.shouldMuteMusicVolume(getApplicationContext())) {
             muteMusicVolume();
         }
     }

@@ -39,16 +39,16 @@ public class StopMusicIntentService extends IntentService {
                 wakeLock.acquire(30000);
             }
             if ("apps.syrupy.musicstoptimer.action.stopmusic".equals(intent.getAction())) {
-                boolean byDuration = StopTimerHelper.isDurationMode(getApplicationContext());
-                long current_time = StopTimerHelper.currentTime();
+                boolean byDuration = StopTimerHelper.isTimerByDuration(getApplicationContext());
+                long current_time = System.currentTimeMillis();
                 if (byDuration) {
-                    if (current_time - StopTimerHelper.getAlarmTime(getApplicationContext()) > 605000) {
+                    if (current_time - StopTimerHelper.getTimerTimestamp(getApplicationContext()) > 605000) {
                         if (wakeLock != null) {
                             wakeLock.release();
                         }
                         return;
                     }
-                } else if (current_time - StopTimerHelper.getAlarmTime(getApplicationContext()) > 605000) {
+                } else if (current_time - StopTimerHelper.getTimerTimestamp(getApplicationContext()) > 605000) {
                     if (wakeLock != null) {
                         wakeLock.release();
                     }

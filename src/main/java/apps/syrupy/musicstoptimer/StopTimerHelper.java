@@ -15,11 +15,10 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.color.DynamicColors;
 
 import java.util.Calendar;
 import java.util.TimeZone;
-
-import app.ui.resources.n_2;
 
 /**
  * Static helpers around the stop timer. Persistent state lives in the default SharedPreferences;
@@ -104,7 +103,7 @@ abstract class StopTimerHelper
 
 	static boolean isDynamicColorSupported() {
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-				&& C1.k_2.e();
+				&& DynamicColors.isDynamicColorAvailable();
 	}
 
 	/**
@@ -466,7 +465,7 @@ abstract class StopTimerHelper
 
 	static void applyDynamicColors(final Activity a) {
 		if (isDynamicColorsEnabled(a)) {
-			C1.k_2.a(a);
+			DynamicColors.applyToActivityIfAvailable(a);
 		}
 	}
 
@@ -505,8 +504,7 @@ abstract class StopTimerHelper
 
 			Resources r = c.getResources();
 			final String id = "foreground_service_channel";
-			w0.e_2.a();
-			final NotificationChannel nc = n_2.a(
+			final NotificationChannel nc = new NotificationChannel(
 					id,
 					r.getString(2131820686),
 					NotificationManager.IMPORTANCE_MIN);
@@ -653,5 +651,46 @@ abstract class StopTimerHelper
 
 	static boolean isTimerRunning(final Context c) {
 		return getTimerTimestamp(c) > System.currentTimeMillis();
+	}
+	/**
+	 * Written by the stopped screen's fallback label; read to pick the label it shows next time.
+	 */
+	static void setUnblocked(final Context c, final boolean unblocked) {
+		final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
+		final Editor e = p.edit();
+		e.putBoolean("unblocked", unblocked);
+		e.commit();
+	}
+
+	static boolean hasQuota(final Context c) {
+		final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
+		return p.getBoolean("unblocked", false);
+	}
+
+	static void setSettingsChanged(final Context c, final boolean changed) {
+		final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
+		final Editor e = p.edit();
+		e.putBoolean("settings_changed", changed);
+		e.commit();
+	}
+
+	static boolean hasSettingsChanged(final Context c) {
+		final SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
+		return p.getBoolean("settings_changed", false);
+	}
+
+	/**
+	 * Real time left of a duration timer after the wall clock moved: the stored end is corrected
+	 * by the clock skew since the timer was set.
+	 */
+	static long getTimerDuration(final Context c) {
+		return getTimerTimestamp(c) - System.currentTimeMillis() + getClockSkew(c);
+	}
+
+	/**
+	 * From Android 10 apps in the background may not start activities.
+	 */
+	static boolean isBackgroundStartRestricted() {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
 }

@@ -1,9 +1,9 @@
 package apps.syrupy.musicstoptimer;
 
-import base.BaseApplication;
+import android.app.Application;
 
 /**
- * Application class; all behaviour comes from BaseApplication.
+ * Application class; all behaviour comes from Application.
  */
-public class SyrupyApplication extends BaseApplication {
+public class SyrupyApplication extends Application {
 }

@@ -17,8 +17,8 @@ import java.util.TimeZone;
 public class TimeChangedReceiver extends BroadcastReceiver {
     private void handleTimeChange(Context context) {
         // Acts only when a stop time is stored.
-        if (StopTimerHelper.getStopTime(context) >= 1) {
-            boolean resetSleepTimerByDuration = StopTimerHelper.isDurationMode(context);
+        if (StopTimerHelper.getTimerTimestamp(context) >= 1) {
+            boolean resetSleepTimerByDuration = StopTimerHelper.isTimerByDuration(context);
             long stopAt;
             long now;
             PendingIntent pendingIntent;
@@ -26,15 +26,15 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             if (resetSleepTimerByDuration) {
                 stopAt = StopTimerHelper.getTimerDuration(context);
                 StopTimerHelper.cancelTimer(context);
-                StopTimerHelper.startTimer(context, stopAt);
+                StopTimerHelper.startTimerAfter(context, stopAt);
                 return;
             }
             // A clock-time timer keeps the stored hour, minute and second, read in the stored
             // zone. These are placed on today's date in the current zone.
             Calendar stopTime = Calendar.getInstance();
             stopTime.setLenient(true);
-            stopTime.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getStopTimeZone(context)));
-            stopTime.setTimeInMillis(StopTimerHelper.getStopTime(context));
+            stopTime.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));
+            stopTime.setTimeInMillis(StopTimerHelper.getTimerTimestamp(context));
             Calendar now2 = Calendar.getInstance();
             Calendar new_stop_calendar = (Calendar) now2.clone();
             new_stop_calendar.setLenient(true);
@@ -51,9 +51,9 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             stopAt = new_stop_calendar.getTimeInMillis();
             StopTimerHelper.cancelTimer(context);
             if (now < stopAt) {
-                StopTimerHelper.setStopTimeZone(context, new_stop_calendar.getTimeZone().getID());
-                stopAt = new_stop_calendar.getTimeInMillis() - stopTime.getTimeInMillis();
-                StopTimerHelper.startTimer(context, stopAt);
+                StopTimerHelper.saveTimerTimezone(context, new_stop_calendar.getTimeZone().getID());
+                stopAt = new_stop_calendar.getTimeInMillis() - now;
+                StopTimerHelper.startTimerAfter(context, stopAt);
                 return;
             }
             // If the stop time has already passed, the stop service fires about 1 s from now. On
@@ -91,14 +91,14 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             long current_elapsed_real_time = SystemClock.elapsedRealtime();
             // The stored value can exceed the current one only after a reboot, since
             // elapsedRealtime restarts from zero at boot.
-            if (StopTimerHelper.getTimerSetElapsedRealtime(context) > current_elapsed_real_time) {
-                if (StopTimerHelper.getStopTime(context) > 0) {
+            if (StopTimerHelper.getAdjustmentUptime(context) > current_elapsed_real_time) {
+                if (StopTimerHelper.getTimerTimestamp(context) > 0) {
                     StopTimerHelper.cancelTimer(context);
-                    StopTimerHelper.refreshTimer(context);
+                    StopTimerHelper.resumeTimer(context);
                 }
-            } else if ("android.intent.action.TIMEZONE_CHANGED".equals(intent.getAction()) && StopTimerHelper.isDurationMode(context)) {
-                if (StopTimerHelper.getStopTime(context) > 0) {
-                    StopTimerHelper.refreshTimer(context);
+            } else if ("android.intent.action.TIMEZONE_CHANGED".equals(intent.getAction()) && StopTimerHelper.isTimerByDuration(context)) {
+                if (StopTimerHelper.getTimerTimestamp(context) > 0) {
+                    StopTimerHelper.resumeTimer(context);
                 }
             } else {
                 handleTimeChange(context);

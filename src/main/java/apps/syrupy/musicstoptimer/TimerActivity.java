@@ -16,14 +16,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.Locale;
 
 import ads.AdEventListener;
 import ads.AdLoadError;
-import app.ui.resources.EdgeToEdgeHelper;
-import app.ui.resources.ResourceHelper;
-import dialogs.DialogBuilder;
+import ui.EdgeToEdge;
+import ui.SystemBars;
 
 /**
  * Shows the countdown to timerEndMillis and lets the user cancel or extend the timer. Once the end
@@ -74,7 +74,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
     void showCancelTimerDialog() {
         dialogDismissed = false;
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(R.string.cancel_timer);
         builder.setMessage(R.string.are_you_sure);
         builder.setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -147,9 +147,9 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
         StopTimerHelper.applyDynamicColors(this);
 
-        EdgeToEdgeHelper.apply(this, getWindow( ));
+        EdgeToEdge.enable(this, getWindow( ));
 
-        ResourceHelper.init(this);
+        SystemBars.apply(this);
 
         setContentView(R.layout.activity_stoptimer_timer);
 
@@ -259,8 +259,8 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
     private void showNotificationPermissionDialog() {
         if (NotificationPermissionHelper.shouldPromptPermission(this)) {
-            NotificationPermissionHelper.setPromptShown(this, true);
-            DialogBuilder builder = NotificationPermissionHelper.createPromptDialog(this);
+            NotificationPermissionHelper.setPermissionPrompted(this, true);
+            MaterialAlertDialogBuilder builder = NotificationPermissionHelper.buildPromptDialog(this);
             builder.setPositiveButton(2131820583, (dialog, which) -> askNotificationPermission());
             builder.setNegativeButton(2131820581, (dialog, which) -> {
             });
@@ -349,7 +349,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
             StopTimerHelper.setAndroid13ForegroundRefreshPending(getApplicationContext(), true);
 
-            DialogBuilder alertDialogBuilder = new DialogBuilder(this);
+            MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this);
 
             alertDialogBuilder.setTitle(R.string.android13_dialog_title2);
 
@@ -387,7 +387,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
                 StopTimerHelper.setMuteAsked(getApplicationContext(), true);
 
-                DialogBuilder alertDialogBuilder = new DialogBuilder(this);
+                MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(this);
 
                 alertDialogBuilder.setTitle(R.string.android12_dialog_title);
 

@@ -7,8 +7,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import app.ui.resources.StyleableIds;
-
 /**
  * Takes start, top, end and bottom drawables from layout attributes and sets them as relative
  * compound drawables.
@@ -18,7 +16,7 @@ public class VectorDrawableButton extends AppCompatButton {
     void applyDrawables( Context context, AttributeSet attrs ) {
         // A button built without attributes gets no drawables.
         if ( attrs != null ) {
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.vectorDrawableButtonAttrs);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VectorDrawableButton);
 
             // These indices are positions in vectorDrawableButtonAttrs and must follow that
             // array's order.

@@ -1,0 +1,57 @@
+// Stand-in for the ad service (not rebuilt here): a grey banner view whose load succeeds with a blank ad; a tap counts as a click.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.view.View;
+
+import ads.AdEventListener;
+import x0.g_2;
+
+public class AdView extends View {
+
+    private AdEventListener listener;
+    private boolean paused;
+
+    public AdView(Context context) {
+        super(context);
+        init();
+    }
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        setBackgroundColor(Color.LTGRAY);
+        setOnClickListener(v -> {
+            if (listener != null) {
+                listener.onOpened();
+                listener.onClicked();
+            }
+        });
+    }
+
+    public void setAdListener(AdEventListener l) {
+        listener = l;
+    }
+
+    public void loadAd(g_2 request) {
+        final AdEventListener l = listener;
+        if (l != null) {
+            new Handler(Looper.getMainLooper()).post(l::onLoaded);
+        }
+    }
+
+    public void pause() {
+        paused = true;
+    }
+
+    public void resume() {
+        paused = false;
+    }
+}
