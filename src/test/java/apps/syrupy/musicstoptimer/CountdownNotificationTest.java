@@ -131,7 +131,7 @@ public class CountdownNotificationTest {
         start(-300_000);
         new ExtendTimerReceiver().onReceive(app, fired);
         assertEquals(System.currentTimeMillis() + 300_000, stop(), 2000);
-        assertEquals("Music stops in 5 minutes", text(shadowOf(nm).getNotification(9)));
+        assertEquals(stop(), shadowOf(nm).getNotification(9).when);
 
         before = stop();
         new ExtendTimerReceiver().onReceive(app, new Intent(app, ExtendTimerReceiver.class));
