@@ -14,7 +14,6 @@ import x0.g_2;
 public class AdView extends View {
 
     private AdEventListener listener;
-    private boolean paused;
 
     public AdView(Context context) {
         super(context);
@@ -48,10 +47,8 @@ public class AdView extends View {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 }

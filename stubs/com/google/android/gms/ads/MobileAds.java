@@ -1,4 +1,4 @@
-// Stand-in for the ad service (not rebuilt here): initialisation reports a "ready" status; the app volume is only stored.
+// Stand-in for the ad service (not rebuilt here): initialisation reports a "ready" status; setting the app volume has no effect here.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,8 +11,6 @@ public class MobileAds {
         void onInitializationComplete(Object status);
     }
 
-    private static float appVolume = 1f;
-
     public static void a(Context c, InitListener l) {
         if (l != null) {
             new Handler(Looper.getMainLooper()).post(() -> l.onInitializationComplete("ready"));
@@ -20,6 +18,5 @@ public class MobileAds {
     }
 
     public static void b(float volume) {
-        appVolume = volume;
     }
 }
