@@ -31,7 +31,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
                     // A clock-time stop is rebuilt from its wall time in the saved zone, placed on
                     // today's date in the device's current zone. Example: saved 07:30:00 with now
                     // 22:00 becomes 07:30 tomorrow. Saved 18:00 with now 20:00 is already past, so
-                    // it is cleared.
+                    // the stop is stored as now and the music stops.
                     Calendar ocurred;
                     Calendar now;
                     Calendar momentTimer;
@@ -65,7 +65,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
                     }
                     else
                     {
-                        StopTimerHelper.clearTimerTimestamp(context);
+                        StopTimerHelper.saveTimerTimestamp(context, System.currentTimeMillis());
                         StopMusicIntentService.launchStopService(context);
                     }
                 }
@@ -74,7 +74,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
             // La hora de parada acaba de pasar: parar la música ahora.
             else if (old_systime_stop > System.currentTimeMillis() - (100 * 1000)) {
                 // Stops more than 100,000 ms old are left as they are.
-                StopTimerHelper.clearTimerTimestamp(context);
+                StopTimerHelper.saveTimerTimestamp(context, System.currentTimeMillis());
                 StopMusicIntentService.launchStopService(context);
             }
         }

@@ -84,6 +84,7 @@ public class SettingsActivity extends AppCompatActivity {
                     }
                     if (restart_activity) {
                         MainActivity.recreatePending = true;
+                        TimerActivity.recreatePending = true;
                         SettingsFragment.this.getActivity().recreate();
                     }
                     return true;
@@ -103,6 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 }
                                 StopTimerHelper.setDynamicColorsEnabled(SettingsFragment.this.getActivity(), useDynamic);
                                 MainActivity.recreatePending = true;
+                                TimerActivity.recreatePending = true;
                                 SettingsFragment.this.getActivity().recreate();
                                 return true;
                             } catch (Exception e) {

@@ -56,9 +56,10 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 StopTimerHelper.startTimerAfter(context, stopAt);
                 return;
             }
-            // If the stop time has already passed, the stop service fires about 1 s from now. On
-            // API 31+ this happens only when exact alarms are allowed; otherwise nothing is
-            // scheduled.
+            // If the stop time has already passed, the stop is stored as now and the stop service
+            // fires about 1 s from now. On API 31+ this happens only when exact alarms are allowed;
+            // otherwise nothing is scheduled.
+            StopTimerHelper.saveTimerTimestamp(context, now);
             pendingIntent = StopMusicForegroundService.getServicePendingIntent(context);
             AlarmManager alarm = (AlarmManager) context.getSystemService("alarm");
             if (Build.VERSION.SDK_INT < 31) {

@@ -170,6 +170,16 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         StopTimerHelper.resumeTimer( getApplicationContext( ) );
     }
 
+    /**
+     * The notification's actions reorder an open screen to the front; onResume reads the new
+     * intent, so a cancel request from the notification is seen.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_stoptimer_main, menu);

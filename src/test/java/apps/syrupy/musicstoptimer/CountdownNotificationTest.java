@@ -54,14 +54,14 @@ public class CountdownNotificationTest {
     public void standaloneNotificationOnSdk35() {
         Notification n = start(3_700_000);
         assertEquals("foreground_service_channel", n.getChannelId());
-        assertEquals("Music stops in 1 hour 2 minutes", text(n));
+        assertEquals("Time left until the music stops: 1 hour 2 minutes", text(n));
         assertEquals("+15 minutes", n.actions[0].title.toString());
         assertEquals("Cancel", n.actions[1].title.toString());
 
         nm.cancelAll();
         Service s = Robolectric.buildService(PendingStopMusicForegroundService.class,
                 StopTimerHelper.createStopServiceIntent(app)).create().startCommand(0, 1).get();
-        assertEquals("Music stops in 1 hour 2 minutes", text(shadowOf(nm).getNotification(9)));
+        assertEquals("Time left until the music stops: 1 hour 2 minutes", text(shadowOf(nm).getNotification(9)));
         assertTrue(shadowOf(s).isStoppedBySelf());
 
         nm.cancelAll();
@@ -80,12 +80,12 @@ public class CountdownNotificationTest {
         assertEquals(1, shadowOf(c.get()).getLastForegroundNotificationId());
         Notification fg = shadowOf(c.get()).getLastForegroundNotification();
         assertEquals("foreground_service_channel", fg.getChannelId());
-        assertEquals("Music stops in 3 minutes", text(fg));
+        assertEquals("Time left until the music stops: 3 minutes", text(fg));
 
         // Refreshed when whole minutes remain.
         StopTimerHelper.saveTimerTimestamp(app, System.currentTimeMillis() + 50_000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        assertEquals("Music stops in 1 minute", text(shadowOf(nm).getNotification(1)));
+        assertEquals("Time left until the music stops: 1 minute", text(shadowOf(nm).getNotification(1)));
         assertEquals(2, shadowOf(nm).getNotification(1).actions.length);
 
         // timer_updated to a passed stop: refreshed at once, then the stop service every ~6 s.
@@ -93,24 +93,25 @@ public class CountdownNotificationTest {
         StopTimerHelper.notifyTimerUpdated(app);
         c.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Music stops in no time left", text(shadowOf(nm).getNotification(1)));
+        assertEquals("Time left until the music stops: none", text(shadowOf(nm).getNotification(1)));
         assertEquals(StopMusicForegroundService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5990));
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(StopMusicForegroundService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void remainingTextRoundsUpToWholeMinutes() {
-        assertEquals("Music stops in 2 minutes", text(start(90_000)));
-        assertEquals("Music stops in 1 minute", text(start(1_000)));
-        assertEquals("Music stops in 1 hour", text(start(3_590_000)));
-        assertEquals("Music stops in no time left", text(start(-1_000)));
-        assertEquals("Music stops in no time left", text(start(-7_200_000)));
+        assertEquals("Time left until the music stops: 2 minutes", text(start(90_000)));
+        assertEquals("Time left until the music stops: 1 minute", text(start(1_000)));
+        assertEquals("Time left until the music stops: 1 hour", text(start(3_590_000)));
+        assertEquals("Time left until the music stops: none", text(start(-1_000)));
+        assertEquals("Time left until the music stops: none", text(start(-7_200_000)));
     }
 
     @Test
-    public void extendActionFollowsSettingAndExtends() {
+    public void extendActionFollowsSettingAndExtends() throws Exception {
         String[][] cases = {{"0", "+5 minutes", "5"}, {"1", "+10 minutes", "10"}, {"2", "+15 minutes", "15"},
                 {"3", "+30 minutes", "30"}, {"4", "+1 hour", "60"}, {"9", "+5 minutes", "5"}};
         for (String[] k : cases) {
@@ -123,19 +124,22 @@ public class CountdownNotificationTest {
         }
 
         // Fired: from the later of stop and now; the notification follows.
-        Intent fired = shadowOf(start(120_000).actions[0].actionIntent).getSavedIntent();
-        assertFalse(app.getPackageManager().queryBroadcastReceivers(fired, 0).isEmpty());
+        PendingIntent extend = start(120_000).actions[0].actionIntent;
         long before = stop();
-        new ExtendTimerReceiver().onReceive(app, fired);
+        extend.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before + 300_000, stop());
         start(-300_000);
-        new ExtendTimerReceiver().onReceive(app, fired);
+        extend.send();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(System.currentTimeMillis() + 300_000, stop(), 2000);
         assertEquals(stop(), shadowOf(nm).getNotification(9).when);
 
-        before = stop();
-        new ExtendTimerReceiver().onReceive(app, new Intent(app, ExtendTimerReceiver.class));
-        new ExtendTimerReceiver().onReceive(app, new Intent().putExtra("duration", -60_000L));
+        // No or a negative duration: a passed stop stays where it is.
+        before = start(-300_000).when;
+        app.sendBroadcast(new Intent(app, ExtendTimerReceiver.class));
+        app.sendBroadcast(new Intent(app, ExtendTimerReceiver.class).putExtra("duration", -60_000L));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(before, stop());
     }
 

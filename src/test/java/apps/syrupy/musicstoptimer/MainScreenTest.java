@@ -95,7 +95,8 @@ public class MainScreenTest {
         long stop = StopTimerHelper.getTimerTimestamp(app);
         assertEquals(at.getTimeInMillis(), stop, 1000);
         assertFalse(StopTimerHelper.isTimerByDuration(app));
-        assertEquals(TimeZone.getDefault().getID(), StopTimerHelper.getTimerTimezone(app));
+        assertEquals(TimeZone.getDefault().getID(),
+                android.preference.PreferenceManager.getDefaultSharedPreferences(app).getString("timertimezone", null));
         assertEquals(stop, shadowOf(am).getNextScheduledAlarm().getTriggerAtMs());
         assertTrue(ShadowToast.getTextOfLatestToast()
                 .matches("Music will stop in (2 hours 59 minutes \\d+ seconds?|3 hours)"));

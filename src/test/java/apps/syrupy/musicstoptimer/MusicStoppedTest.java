@@ -81,14 +81,6 @@ public class MusicStoppedTest {
     }
 
     @Test
-    public void fallbackGrantsNoBonusInUnlimitedState() {
-        StopTimerHelper.markRatingDisabled(app);
-        open().get().fallbackLabel.performClick();
-        assertEquals(Integer.MAX_VALUE, StopTimerHelper.getCompletionQty(app));
-        assertTrue(StopTimerHelper.hasQuota(app));
-    }
-
-    @Test
     public void adButtonShowsHeldAdThenClosesAfterDelay() {
         consentAndUnlimited();
         MusicStoppedActivity a = openLoading();

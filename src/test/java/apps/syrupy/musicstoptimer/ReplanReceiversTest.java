@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -16,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -86,6 +88,18 @@ public class ReplanReceiversTest {
         return StopTimerHelper.getTimerTimestamp(app);
     }
 
+    // Runs the stop service from that start: the first tick pauses the player and mutes.
+    void assertStopsMusic(Intent start) {
+        assertEquals(StopMusicForegroundService.class.getName(), start.getComponent().getClassName());
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
+        shadowOf(app).clearStartedServices();
+        Robolectric.buildService(StopMusicForegroundService.class, start).create().startCommand(0, 1);
+        Intent pause = shadowOf(app).getNextStartedService();
+        assertEquals(2, pause == null ? 0 : pause.getIntExtra("cmd", 0));
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
     // A rebuilt clock time keeps the milliseconds of "now": compare to the second.
     static void assertNear(long expected, long actual) {
         assertTrue(expected + " vs " + actual, Math.abs(expected - actual) < 1000);
@@ -135,14 +149,12 @@ public class ReplanReceiversTest {
     public void packageReplacedStopsNowOnlyForJustPassedStops() {
         store(at(z, 14, 1), false, z); // rebuilt as today's 14:00: passed
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
-        assertEquals(0, stored());
-        assertEquals(StopMusicForegroundService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertNear(System.currentTimeMillis(), stored());
+        assertStopsMusic(shadowOf(app).getNextStartedService());
 
         store(now - 99000, true, z);
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
-        assertEquals(0, stored());
-        assertNotNull(shadowOf(app).getNextStartedService());
+        assertStopsMusic(shadowOf(app).getNextStartedService());
 
         store(now - 101000, true, z);
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
@@ -189,8 +201,7 @@ public class ReplanReceiversTest {
         send(Intent.ACTION_TIME_CHANGED);
         ScheduledAlarm a = next();
         assertNear(System.currentTimeMillis() + 996, a.triggerAtTime);
-        assertEquals(StopMusicForegroundService.class.getName(),
-                shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
+        assertStopsMusic(shadowOf(a.operation).getSavedIntent());
     }
 
     @Test

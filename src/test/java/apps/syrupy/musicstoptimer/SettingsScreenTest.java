@@ -32,6 +32,7 @@ public class SettingsScreenTest {
     @After
     public void sdk() {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        TimerActivity.recreatePending = false;
     }
 
     static SettingsActivity open() {
@@ -133,7 +134,7 @@ public class SettingsScreenTest {
         tap(a, "dynamic_colors_enabled", -1);
         assertFalse(StopTimerHelper.isDynamicColorsEnabled(a));
         assertTrue(restarted(a));
-        assertTrue(MainActivity.recreatePending);
+        assertTrue(MainActivity.recreatePending && TimerActivity.recreatePending);
         tap(a = open(), "dynamic_colors_enabled", -1);
         assertTrue(StopTimerHelper.isDynamicColorsEnabled(a));
     }

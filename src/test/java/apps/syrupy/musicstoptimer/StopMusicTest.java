@@ -109,6 +109,21 @@ public class StopMusicTest {
     }
 
     @Test
+    public void belowSdk33NotificationsNeedNoRuntimePermission() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        StopTimerHelper.startTimerAlarm(app, System.currentTimeMillis() + 150_000);
+        Robolectric.buildService(PendingStopMusicForegroundService.class, shadowOf(app).getNextStartedService()).create();
+        StopTimerHelper.saveTimerTimestamp(app, System.currentTimeMillis() + 90_000);
+        idle(1000);
+        assertEquals("Time left until the music stops: 2 minutes",
+                shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        fire(-100);
+        idle(30_000);
+        assertEquals("The music was stopped.", stoppedText());
+    }
+
+    @Test
     public void stoppedScreenOpensWhereStartsAllowedOrScreenInFront() {
         for (int sdk : new int[] {35, 28}) {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);

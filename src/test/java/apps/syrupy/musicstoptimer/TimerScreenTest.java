@@ -13,6 +13,7 @@ import java.time.Duration;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,10 +39,14 @@ public class TimerScreenTest {
     }
 
     /** Sets a duration timer through MainActivity and opens the screen from the Intent it sends. */
-    TimerActivity open(long ahead) {
+    ActivityController<TimerActivity> openScreen(long ahead) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.onDurationSelected(ahead);
-        return Robolectric.buildActivity(TimerActivity.class, started(main, TimerActivity.class)).setup().get();
+        return Robolectric.buildActivity(TimerActivity.class, started(main, TimerActivity.class)).setup();
+    }
+
+    TimerActivity open(long ahead) {
+        return openScreen(ahead).get();
     }
 
     static Intent started(Activity a, Class<?> c) {
@@ -132,19 +137,28 @@ public class TimerScreenTest {
     }
 
     @Test
-    public void notificationCancelActionAsksAtOnce() {
-        open(10 * MIN);
+    public void notificationCancelActionAsksOnTheOpenScreen() {
+        ActivityController<TimerActivity> c = openScreen(10 * MIN).pause().stop(); // Home
         PendingIntent cancel = notes().getNotification(9).actions[1].actionIntent;
-        TimerActivity a = Robolectric.buildActivity(TimerActivity.class, shadowOf(cancel).getSavedIntent()).setup().get();
+        c.newIntent(shadowOf(cancel).getSavedIntent()).restart().resume();
         assertEquals(app.getString(R.string.cancel_timer), title());
-        assertFalse(a.getIntent().hasExtra("cancel_timer"));
+        assertFalse(c.get().getIntent().hasExtra("cancel_timer"));
     }
 
     @Test
-    public void menuOpensSettings() {
-        TimerActivity a = open(10 * MIN);
-        assertTrue(shadowOf(a).clickMenuItem(R.id.action_stoptimer_settings));
-        started(a, SettingsActivity.class);
+    public void menuOpensSettingsWhoseThemeTheScreenFollows() {
+        ActivityController<TimerActivity> c = openScreen(10 * MIN);
+        TimerActivity a = c.get();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.action_stoptimer_settings)));
+        SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, started(a, SettingsActivity.class)).setup().get();
+        c.pause().stop();
+        SettingsScreenTest.tap(s, "theme", 2);
+        c.restart().resume();
+        idle(0); // recreated
+        assertNotSame(a, c.get());
+        assertFalse(SettingsScreenTest.light(c.get()));
     }
 
     void firstRun() {
