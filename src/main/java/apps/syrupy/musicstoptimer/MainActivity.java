@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onFailedToLoad(AdLoadError adError) {
                 super.onFailedToLoad(adError);
-                if(bannerLoadFailures < 0) {
+                if(bannerLoadFailures < 1) {
                     if (adError.getCode() == 3 || adError.getCode() == 9) {
                         bannerLoadFailures *= 2;
                     }

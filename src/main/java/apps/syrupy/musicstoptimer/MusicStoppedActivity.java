@@ -174,9 +174,9 @@ public class MusicStoppedActivity extends AppCompatActivity {
                                     //Recargar el anuncio para reintentarlo.
                                     if(ConsentHelper.canShowAds(getApplicationContext())) {
                                         adFailed = false;
-                                        adLoading = true;
                                         // The retry passes through the same consent, quota and
-                                        // chance checks, so a new roll can skip it.
+                                        // chance checks, so a new roll can skip it; adLoading is
+                                        // set again only when a request is issued.
                                         loadRewardedAd();
                                     }
                                 }

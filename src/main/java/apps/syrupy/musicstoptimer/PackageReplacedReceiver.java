@@ -28,10 +28,10 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
                 }
                 else
                 {
-                    // A clock-time stop is rebuilt from its wall time in the saved zone, placed on
-                    // today's date in the device's current zone. Example: saved 07:30:00 with now
-                    // 22:00 becomes 07:30 tomorrow. Saved 18:00 with now 20:00 is already past, so
-                    // the stop is stored as now and the music stops.
+                    // A clock-time stop is rebuilt from its wall date and time in the saved zone,
+                    // placed on that date in the device's current zone. Example: 14:00 tomorrow
+                    // stays 14:00 tomorrow. Saved 18:00 in a zone now left behind, where it is
+                    // 20:00, is already past, so the stop is stored as now and the music stops.
                     Calendar ocurred;
                     Calendar now;
                     Calendar momentTimer;
@@ -44,9 +44,11 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
 
                     now = Calendar.getInstance();
 
-                    // Misma hora, minuto y segundo, en el día actual.
+                    // Misma fecha, hora, minuto y segundo.
                     momentTimer = (Calendar) now.clone();
                     momentTimer.setLenient(true);
+
+                    momentTimer.set(ocurred.get(Calendar.YEAR), ocurred.get(Calendar.MONTH), ocurred.get(Calendar.DAY_OF_MONTH));
 
                     momentTimer.set(Calendar.HOUR_OF_DAY, ocurred.get(Calendar.HOUR_OF_DAY));
                     momentTimer.set(Calendar.MINUTE, ocurred.get(Calendar.MINUTE));

@@ -9,8 +9,8 @@ import java.util.TimeZone;
 
 /**
  * Reschedules a future stop; the intent action is not checked. Countdown stops keep their instant.
- * Clock-time stops are rebuilt for today in the current zone and moved a day ahead for a morning
- * time after noon.
+ * Clock-time stops are rebuilt on their saved date in the current zone and moved a day ahead for a
+ * passed morning time after noon.
  */
 public class PermissionChangeListener extends BroadcastReceiver {
     @Override
@@ -31,9 +31,11 @@ public class PermissionChangeListener extends BroadcastReceiver {
 
                 now = Calendar.getInstance();
 
-                // Misma hora, minuto y segundo, en el día actual.
+                // Misma fecha, hora, minuto y segundo.
                 momentTimer = (Calendar) now.clone();
                 momentTimer.setLenient(true);
+
+                momentTimer.set(ocurred.get(Calendar.YEAR), ocurred.get(Calendar.MONTH), ocurred.get(Calendar.DAY_OF_MONTH));
 
                 momentTimer.set(Calendar.HOUR_OF_DAY, ocurred.get(Calendar.HOUR_OF_DAY));
                 momentTimer.set(Calendar.MINUTE, ocurred.get(Calendar.MINUTE));

@@ -26,8 +26,8 @@ import java.util.TimeZone;
                     // Si falta demasiado tiempo, cancelar el temporizador.
                     StopTimerHelper.cancelTimer(context);
                 } else {
-                    // Clock-time stops are rebuilt from the saved wall time on today's date in the
-                    // current zone, then moved a day ahead for a morning time after noon.
+                    // Clock-time stops are rebuilt from the saved wall date and time in the
+                    // current zone, then moved a day ahead for a passed morning time after noon.
                     if (StopTimerHelper.isTimerByDuration(context) == false) {
                         ocurred = Calendar.getInstance();
                         ocurred.setLenient(true);
@@ -37,9 +37,11 @@ import java.util.TimeZone;
 
                         nowCalendar = Calendar.getInstance();
 
-                        // Misma hora, minuto y segundo, en el día actual.
+                        // Misma fecha, hora, minuto y segundo.
                         momentTimer = (Calendar) nowCalendar.clone();
                         momentTimer.setLenient(true);
+
+                        momentTimer.set(ocurred.get(Calendar.YEAR), ocurred.get(Calendar.MONTH), ocurred.get(Calendar.DAY_OF_MONTH));
 
                         momentTimer.set(Calendar.HOUR_OF_DAY, ocurred.get(Calendar.HOUR_OF_DAY));
                         momentTimer.set(Calendar.MINUTE, ocurred.get(Calendar.MINUTE));

@@ -75,12 +75,14 @@ public class StopMusicForegroundService extends Service {
 
     /**
      * The wake lock times out after 40 s. The longest run is 15 delays of at most 1502 ms, about
-     * 22.5 s, so the lock outlasts it.
+     * 22.5 s, so the lock outlasts it. It is not reference counted: each start that begins a run
+     * renews the timeout, and one release ends it.
      */
     private void acquireWakeLock() {
         this.powerManager = (PowerManager) getSystemService("power");
         try {
             this.wakeLock = this.powerManager.newWakeLock(1, "StopForeground::Wakelock");
+            this.wakeLock.setReferenceCounted(false);
         } catch (Exception e) {
             this.wakeLock = null;
         }
@@ -188,6 +190,9 @@ public class StopMusicForegroundService extends Service {
         }
         isRunning = true;
         this.tickCount = 0;
+        if (this.wakeLock != null) {
+            this.wakeLock.acquire(40000);
+        }
         try {
             // Drops any queued tick so a second start does not run two tick chains.
             this.handler.removeCallbacks(this.tickRunnable);

@@ -138,9 +138,9 @@ abstract class StopTimerHelper
 	}
 
 	/**
-	 * Places the saved time of day on today's date and arms the alarm if that instant is still
-	 * ahead. Hour, minute and second are read in the saved zone and set in the current one, so a
-	 * picked 23:00 stays 23:00 after a zone change.
+	 * Places the saved date and time of day in the current zone and arms the alarm if that instant
+	 * is still ahead. They are read in the saved zone and set in the current one, so a picked 23:00
+	 * stays 23:00 after a zone change.
 	 */
 	private static void scheduleAtTimeOfDay(final Context c) {
 		final Calendar selectedTime = Calendar.getInstance();
@@ -152,6 +152,7 @@ abstract class StopTimerHelper
 		final Calendar adjustedCalendar = (Calendar) cal.clone();
 		adjustedCalendar.setLenient(true);
 
+		adjustedCalendar.set(selectedTime.get(Calendar.YEAR), selectedTime.get(Calendar.MONTH), selectedTime.get(Calendar.DAY_OF_MONTH));
 		adjustedCalendar.set(Calendar.HOUR_OF_DAY, selectedTime.get(Calendar.HOUR_OF_DAY));
 		adjustedCalendar.set(Calendar.MINUTE, selectedTime.get(Calendar.MINUTE));
 		adjustedCalendar.set(Calendar.SECOND, selectedTime.get(Calendar.SECOND));
@@ -159,8 +160,7 @@ abstract class StopTimerHelper
 		// A morning time picked in the afternoon rolls over to the next day
 		if (adjustedCalendar.get(Calendar.HOUR_OF_DAY) < 12
 				&& cal.get(Calendar.HOUR_OF_DAY) >= 12) {
-			// Example: at 15:00 a saved 07:30 lands on today's 07:30, which is past, so one day is
-			// added.
+			// Example: at 15:00 a saved 07:30 of today is past, so one day is added.
 			while (adjustedCalendar.before(cal)) {
 				adjustedCalendar.add(Calendar.DAY_OF_MONTH, 1);
 			}

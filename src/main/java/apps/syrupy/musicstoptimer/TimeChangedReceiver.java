@@ -29,8 +29,8 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 StopTimerHelper.startTimerAfter(context, stopAt);
                 return;
             }
-            // A clock-time timer keeps the stored hour, minute and second, read in the stored
-            // zone. These are placed on today's date in the current zone.
+            // A clock-time timer keeps the stored date, hour, minute and second, read in the
+            // stored zone. These are placed in the current zone.
             Calendar stopTime = Calendar.getInstance();
             stopTime.setLenient(true);
             stopTime.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));
@@ -38,6 +38,7 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             Calendar now2 = Calendar.getInstance();
             Calendar new_stop_calendar = (Calendar) now2.clone();
             new_stop_calendar.setLenient(true);
+            new_stop_calendar.set(stopTime.get(1), stopTime.get(2), stopTime.get(5));
             new_stop_calendar.set(11, stopTime.get(11));
             new_stop_calendar.set(12, stopTime.get(12));
             new_stop_calendar.set(13, stopTime.get(13));

@@ -135,6 +135,18 @@ public class MusicStoppedTest {
     }
 
     @Test
+    public void failedLoadWhoseRetryIsSkippedLeavesNothingLoading() {
+        consentAndUnlimited();
+        adreward.RewardAd.loadErrorCode = 1;
+        MusicStoppedActivity a = openLoading();
+        StopTimerHelper.resetCompletionQty(app); // the retry's quota check skips it
+        idle(0);
+        assertFalse(a.adLoading);
+        a.onBackPressed();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void shareOpensChooserWithStoreLink() {
         StopTimerHelper.markRatingDisabled(app);
         MusicStoppedActivity a = open().get();

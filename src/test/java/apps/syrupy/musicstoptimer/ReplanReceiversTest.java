@@ -129,9 +129,9 @@ public class ReplanReceiversTest {
         send(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(now + BOUND - 60000, alarm());
 
-        store(at(z, 8, 1), false, z); // 08:00 seen at 15:mm: tomorrow
+        store(at(z, 14, 1), false, z); // 14:00 tomorrow seen at 15:mm
         send(Intent.ACTION_BOOT_COMPLETED);
-        assertNear(at(z, 8, 1), alarm());
+        assertNear(at(z, 14, 1), alarm());
     }
 
     @Test
@@ -143,11 +143,16 @@ public class ReplanReceiversTest {
         store(at(zone(-2), 20, 0), false, zone(-2));
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertNear(at(z, 20, 0), alarm());
+
+        store(at(z, 14, 1), false, z); // 14:00 tomorrow seen at 15:mm
+        send(Intent.ACTION_MY_PACKAGE_REPLACED);
+        assertNear(at(z, 14, 1), alarm());
+        assertNear(at(z, 14, 1), stored());
     }
 
     @Test
     public void packageReplacedStopsNowOnlyForJustPassedStops() {
-        store(at(z, 14, 1), false, z); // rebuilt as today's 14:00: passed
+        store(at(zone(-3), 14, 0), false, zone(-3)); // 14:00 of a zone left behind: passed here
         send(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertNear(System.currentTimeMillis(), stored());
         assertStopsMusic(shadowOf(app).getNextStartedService());
@@ -192,6 +197,11 @@ public class ReplanReceiversTest {
         send(Intent.ACTION_TIMEZONE_CHANGED);
         assertEquals(now + H, alarm());
 
+        store(at(z, 14, 1), false, z); // 14:00 tomorrow: kept
+        send(Intent.ACTION_TIME_CHANGED);
+        assertNear(at(z, 14, 1), alarm());
+        StopTimerHelper.cancelTimer(app);
+
         store(at(z, 14, 0), false, z); // passed, exact alarms not allowed: nothing
         send(Intent.ACTION_TIME_CHANGED);
         assertEquals(-1, alarm());
@@ -206,8 +216,8 @@ public class ReplanReceiversTest {
 
     @Test
     public void exactAlarmPermissionChangeRearms() {
-        store(at(zone(1), 21, 0), false, zone(1));
+        store(at(zone(1), 14, 1), false, zone(1));
         send(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED);
-        assertNear(at(z, 21, 0), alarm());
+        assertNear(at(z, 14, 1), alarm());
     }
 }

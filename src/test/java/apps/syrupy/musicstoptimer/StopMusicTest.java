@@ -158,6 +158,21 @@ public class StopMusicTest {
     }
 
     @Test
+    public void restartsLateInRunsKeepTheWakeLockUntilTheEnd() {
+        ServiceController<StopMusicForegroundService> c = fire(-100);
+        for (int k = 2; k <= 3; k++) {
+            idle(14_000);
+            c.startCommand(0, k);
+        }
+        idle(13_000); // 41 s in, the third run still ticks
+        assertFalse(shadowOf(c.get()).isStoppedBySelf());
+        assertTrue(c.get().wakeLock.isHeld());
+        idle(30_000);
+        c.destroy();
+        assertFalse(c.get().wakeLock.isHeld());
+    }
+
+    @Test
     public void intentServiceHandsOffOnlyWhileStopIsRecent() {
         Intent stop = new Intent("apps.syrupy.musicstoptimer.action.stopmusic").setPackage(app.getPackageName());
         assertEquals(StopMusicIntentService.class.getName(),
