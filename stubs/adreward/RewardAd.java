@@ -5,9 +5,10 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdRequest;
+
 import adcore.AdScreenCallback;
 import ads.AdLoadError;
-import x0.g_2;
 
 public class RewardAd {
 
@@ -16,7 +17,7 @@ public class RewardAd {
 
     private AdScreenCallback callback;
 
-    public static void load(Activity a, String unitId, g_2 request, RewardAdLoadListener l) {
+    public static void load(Activity a, String unitId, AdRequest request, RewardAdLoadListener l) {
         final int code = loadErrorCode;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (code != 0) {

@@ -1,18 +1,19 @@
 package apps.syrupy.musicstoptimer;
 
-import R1.f_2;
-
 import android.app.Activity;
+
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Any error only shows the toast; consent state is left unchanged.
  */
-class ConsentErrorListener implements f_2.a_2
+class ConsentErrorListener implements UserMessagingPlatform.OnConsentFormLoadFailureListener
 {
     final Activity activity;
 
     @Override
-    public void a(final R1.e_2 error) {
+    public void onConsentFormLoadFailure(final FormError error) {
         ConsentHelper.showConsentError(activity);
     }
 

@@ -1,10 +1,5 @@
 package apps.syrupy.musicstoptimer;
 
-import R1.c_2;
-import R1.d_2;
-import R1.e_2;
-import R1.f_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -12,23 +7,28 @@ import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import x0.g_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 /**
  * Cached consent in "eucookie": 0 allows no ads, 1 only non-personalized ads, 2 personalized ads.
  */
 abstract class ConsentHelper
 {
-    private static c_2 consentInformation;
+    private static ConsentInformation consentInformation;
 
-    public static g_2 buildAdRequest(final Context c) {
-        final g_2 req = new g_2.a_2().g();
+    public static AdRequest buildAdRequest(final Context c) {
+        final AdRequest req = new AdRequest.Builder().build();
 
         return req;
     }
 
     /**
-     * Needs consent info from this process, a true b(), headroom under AdClickLimiter, and a
+     * Needs consent info from this process, canRequestAds(), headroom under AdClickLimiter, and a
      * stored eucookie of 1 or 2.
      */
     public static boolean canShowAds(final Context c) {
@@ -36,7 +36,7 @@ abstract class ConsentHelper
             return false;
         }
 
-        if (!consentInformation.b()) {
+        if (!consentInformation.canRequestAds()) {
             return false;
         }
 
@@ -83,10 +83,10 @@ abstract class ConsentHelper
         return p.getInt("eucookie", 0);
     }
 
-    private static d_2 buildConsentRequest(final Activity a) {
-        final d_2 req = new d_2.a_2()
-                .b(false)
-                .a();
+    private static ConsentRequestParameters buildConsentRequest(final Activity a) {
+        final ConsentRequestParameters req = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
         return req;
     }
 
@@ -107,20 +107,20 @@ abstract class ConsentHelper
         return true;
     }
 
-    private static void loadConsentForm(final Activity a, final R1.b_2.a_2 l) {
-        final f_2.b_2 ci = new ConsentInfoListener(a, l);
+    private static void loadConsentForm(final Activity a, final ConsentForm.OnConsentFormDismissedListener l) {
+        final UserMessagingPlatform.OnConsentFormLoadSuccessListener ci = new ConsentInfoListener(a, l);
 
-        final f_2.a_2 cu = new ConsentErrorListener(a);
+        final UserMessagingPlatform.OnConsentFormLoadFailureListener cu = new ConsentErrorListener(a);
 
-        f_2.c(a, ci, cu);
+        UserMessagingPlatform.loadConsentForm(a, ci, cu);
     }
 
-    private static void onConsentError(final Activity a, final e_2 e) {
+    private static void onConsentError(final Activity a, final FormError e) {
         showConsentError(a);
     }
 
-    private static void onConsentFormLoaded(final Activity a, final R1.b_2.a_2 l) {
-        f_2.b(a, l);
+    private static void onConsentFormLoaded(final Activity a, final ConsentForm.OnConsentFormDismissedListener l) {
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(a, l);
         saveConsentStatus(a);
     }
 
@@ -149,9 +149,9 @@ abstract class ConsentHelper
      * Replaces the cached consent info. On success the form is loaded for l; errors only show a
      * toast.
      */
-    public static void requestConsent(final Activity a, final R1.b_2.a_2 l) {
-        consentInformation = f_2.a(a);
-        consentInformation.a(a,
+    public static void requestConsent(final Activity a, final ConsentForm.OnConsentFormDismissedListener l) {
+        consentInformation = UserMessagingPlatform.getConsentInformation(a);
+        consentInformation.requestConsentInfoUpdate(a,
                 buildConsentRequest(a),
                 () -> loadConsentForm(a, l),
                 error -> onConsentError(a, error));
@@ -160,9 +160,9 @@ abstract class ConsentHelper
     /**
      * Unlike requestConsent, errors go to the caller's err.
      */
-    public static void requestConsentAndShow(final Activity a, final R1.b_2.a_2 l, final c_2.a_2 err) {
-        consentInformation = f_2.a(a);
-        consentInformation.a(a,
+    public static void requestConsentAndShow(final Activity a, final ConsentForm.OnConsentFormDismissedListener l, final ConsentInformation.OnConsentInfoUpdateFailureListener err) {
+        consentInformation = UserMessagingPlatform.getConsentInformation(a);
+        consentInformation.requestConsentInfoUpdate(a,
                 buildConsentRequest(a),
                 () -> onConsentFormLoaded(a, l),
                 err);
@@ -177,11 +177,11 @@ abstract class ConsentHelper
      * 2.
      */
     public static void saveConsentStatus(Activity a) {
-        c_2 i = consentInformation;
+        ConsentInformation i = consentInformation;
         if (i != null) {
-            saveUmpConsentValue(a, i.c());
-            if (consentInformation.c() != 1
-                    && consentInformation.c() != 3) {
+            saveUmpConsentValue(a, i.getConsentStatus());
+            if (consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.NOT_REQUIRED
+                    && consentInformation.getConsentStatus() != ConsentInformation.ConsentStatus.OBTAINED) {
                 saveEuCookie(a, 0);
             } else {
                 saveEuCookie(a, 1);

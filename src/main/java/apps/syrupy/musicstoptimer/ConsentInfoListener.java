@@ -1,25 +1,26 @@
 package apps.syrupy.musicstoptimer;
 
-import R1.f_2;
-
 import android.app.Activity;
 
+import com.google.android.ump.ConsentForm;
+import com.google.android.ump.UserMessagingPlatform;
+
 /**
- * Calls a() on the delivered form with the stored activity and listener.
+ * Shows the delivered form with the stored activity and listener.
  */
-class ConsentInfoListener implements f_2.b_2
+class ConsentInfoListener implements UserMessagingPlatform.OnConsentFormLoadSuccessListener
 {
     final Activity activity;
-    final R1.b_2.a_2 listener;
+    final ConsentForm.OnConsentFormDismissedListener listener;
 
-    ConsentInfoListener(final Activity a, final R1.b_2.a_2 l) {
+    ConsentInfoListener(final Activity a, final ConsentForm.OnConsentFormDismissedListener l) {
         this.activity = a;
         this.listener = l;
     }
 
     @Override
-    public void b(final R1.b_2 form) {
-        form.a(activity, listener);
+    public void onConsentFormLoadSuccess(final ConsentForm form) {
+        form.show(activity, listener);
     }
 
 }

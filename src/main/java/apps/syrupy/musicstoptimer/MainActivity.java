@@ -18,7 +18,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.ump.FormError;
 
 import java.util.Calendar;
 
@@ -38,7 +41,7 @@ public class MainActivity extends AppCompatActivity
     private AdView adView;
     private boolean permissionRequested = false;
     int bannerLoadFailures = 0;
-    private K0.a_2 interstitialAd = null;
+    private InterstitialAd interstitialAd = null;
     int interstitialLoadFailures = 0;
 
     private void requestIgnoreBatteryOptimizations() {
@@ -97,7 +100,7 @@ public class MainActivity extends AppCompatActivity
      * A consent error is reported, but status is still saved and the banner refreshed. Unlike the
      * other two callbacks, this one does not refresh the timer state.
      */
-    private void onPermissionsGranted(R1.e_2 consentError) {
+    private void onPermissionsGranted(FormError consentError) {
         if(consentError != null) {
             ConsentHelper.showConsentError(this);
         }
@@ -107,7 +110,7 @@ public class MainActivity extends AppCompatActivity
         refreshBannerAd();
     }
 
-    private void onPermissionsGrantedNoAlarm(R1.e_2 consentError) {
+    private void onPermissionsGrantedNoAlarm(FormError consentError) {
         ConsentHelper.saveConsentStatus(this);
         setAlarmEnabled(false);
         refreshBannerAd();
@@ -117,7 +120,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * The denied path does the same work as the granted path, so the app continues either way.
      */
-    private void onPermissionsDenied(R1.e_2 consentError) {
+    private void onPermissionsDenied(FormError consentError) {
         ConsentHelper.saveConsentStatus(this);
         setAlarmEnabled(false);
         refreshBannerAd();
@@ -136,16 +139,16 @@ public class MainActivity extends AppCompatActivity
                 StopTimerHelper.shouldShowInterstitialAd(getApplicationContext())
                         && !hasInterstitialAd()
         ) {
-            K0.a_2.b
+            InterstitialAd.load
                     (
                             this
                             , "ca-app-pub-0000000000000000/0000000000"
                             , ConsentHelper.buildAdRequest(this)
-                            , new K0.b_2() {
+                            , new InterstitialAdLoadCallback() {
                                 @Override
-                                public void a(AdLoadError ae) {
+                                public void onAdFailedToLoad(AdLoadError ae) {
                                     interstitialAd = null;
-                                    super.a(ae);
+                                    super.onAdFailedToLoad(ae);
                                     // The count starts at 0, so the first failure retries once.
                                     // Doubling 0 for codes 3 and 9 leaves it 0. After the
                                     // increment no further retry happens until a load succeeds,
@@ -162,11 +165,11 @@ public class MainActivity extends AppCompatActivity
                                 }
 
                                 @Override
-                                public void b(Object ad) {
-                                    onInterstitialLoaded((K0.a_2) ad);
+                                public void onAdLoaded(InterstitialAd ad) {
+                                    onInterstitialLoaded(ad);
                                 }
 
-                                public void onInterstitialLoaded(K0.a_2 ad) {
+                                public void onInterstitialLoaded(InterstitialAd ad) {
                                     // The cached ad is consumed by showInterstitialAd. A success
                                     // restores the single-retry budget.
                                     interstitialAd = ad;
@@ -475,7 +478,7 @@ public class MainActivity extends AppCompatActivity
      */
     void showInterstitialAd() {
         if (hasInterstitialAd()) {
-            interstitialAd.c
+            interstitialAd.setFullScreenContentCallback
                     (
                             new AdScreenCallback() {
                                 @Override
@@ -509,7 +512,7 @@ public class MainActivity extends AppCompatActivity
                     )
             ;
             // The callback is attached before showing so no event from the show is missed.
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         }
     }
 

@@ -82,12 +82,12 @@ abstract class StopTimerHelper
 		// Set before the asynchronous call, so a second call before the callback runs is absorbed
 		// by the branch above.
 		adLoadPending = true;
-		MobileAds.a(a, initializationStatus -> {
+		MobileAds.initialize(a, initializationStatus -> {
 			if (initializationStatus != null) {
 				setAdShowing(true);
 
 				try {
-					MobileAds.b(0.501F);
+					MobileAds.setAppVolume(0.501F);
 				}
 				catch (Exception ignored) {
 				}
@@ -546,12 +546,12 @@ abstract class StopTimerHelper
 		if (ConsentHelper.canRequestNonPersonalizedAds(a)
 				|| ConsentHelper.canRequestPersonalizedAds(a)) {
 			adLoadPending = true;
-			MobileAds.a(a, initializationStatus -> {
+			MobileAds.initialize(a, initializationStatus -> {
 				if (initializationStatus != null) {
 					setAdShowing(true);
 
 					try {
-						MobileAds.b(0.501F);
+						MobileAds.setAppVolume(0.501F);
 					}
 					catch (final Exception ignored) {
 					}

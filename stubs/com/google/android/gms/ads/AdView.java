@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ads.AdEventListener;
-import x0.g_2;
 
 public class AdView extends View {
 
@@ -39,7 +38,7 @@ public class AdView extends View {
         listener = l;
     }
 
-    public void loadAd(g_2 request) {
+    public void loadAd(AdRequest request) {
         final AdEventListener l = listener;
         if (l != null) {
             new Handler(Looper.getMainLooper()).post(l::onLoaded);

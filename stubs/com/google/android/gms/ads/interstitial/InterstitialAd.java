@@ -1,26 +1,28 @@
 // Stand-in for the ad service (not rebuilt here): an interstitial ad; load succeeds, show reports shown then dismissed.
-package K0;
+package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import adcore.AdScreenCallback;
-import x0.g_2;
+import com.google.android.gms.ads.AdRequest;
 
-public class a_2 {
+import adcore.AdScreenCallback;
+
+public class InterstitialAd {
 
     private AdScreenCallback callback;
 
-    public static void b(Activity a, String unitId, g_2 request, b_2 callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.b(new a_2()));
+    public static void load(Context c, String unitId, AdRequest request, InterstitialAdLoadCallback loadCallback) {
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdLoaded(new InterstitialAd()));
     }
 
-    public void c(AdScreenCallback cb) {
+    public void setFullScreenContentCallback(AdScreenCallback cb) {
         callback = cb;
     }
 
-    public void e(Activity a) {
+    public void show(Activity a) {
         final AdScreenCallback cb = callback;
         if (cb != null) {
             new Handler(Looper.getMainLooper()).post(() -> {

@@ -1,8 +1,8 @@
 // Stand-in for the consent service (not rebuilt here): a consent form error.
-package R1;
+package com.google.android.ump;
 
-public class e_2 {
+public class FormError {
 
-    public e_2() {
+    public FormError() {
     }
 }
