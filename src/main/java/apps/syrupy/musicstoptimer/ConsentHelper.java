@@ -169,7 +169,7 @@ abstract class ConsentHelper
     }
 
     public static void showConsentError(final Activity a) {
-        Toast.makeText(a, a.getText(2131820868), Toast.LENGTH_LONG).show();
+        Toast.makeText(a, a.getText(R.string.consent_error), Toast.LENGTH_LONG).show();
     }
 
     /**

@@ -21,15 +21,15 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 public abstract class NotificationPermissionHelper {
 
     public static MaterialAlertDialogBuilder buildAskDialog(final Activity a) {
-        return buildDialog(a, 2131820580, 2131820584, true);
+        return buildDialog(a, R.string.notification_permission_rationale_title, R.string.notification_permission_rationale_message, true);
     }
 
     public static MaterialAlertDialogBuilder buildSettingsDialog(final Activity a) {
-        return buildDialog(a, 2131820573, 2131820575, true);
+        return buildDialog(a, R.string.notification_permission_settings_title, R.string.notification_permission_settings_message, true);
     }
 
     public static MaterialAlertDialogBuilder buildPromptDialog(final Activity a) {
-        return buildDialog(a, 2131820578, 2131820579, true);
+        return buildDialog(a, R.string.notification_permission_prompt_title, R.string.notification_permission_prompt_message, true);
     }
 
     private static MaterialAlertDialogBuilder buildDialog(final Activity a, final int title, final int message, final boolean cancelable) {

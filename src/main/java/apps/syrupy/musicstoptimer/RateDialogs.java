@@ -29,18 +29,18 @@ abstract class RateDialogs
 
 	static void showRateDialog(final Activity a) {
 		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
-		builder.setTitle(2131820654);
-		builder.setMessage(2131820658);
+		builder.setTitle(R.string.rate_dialog_title);
+		builder.setMessage(R.string.rate_dialog_message);
 		// Both buttons mark the prompt answered, so the next eligible time shows the reminder.
-		builder.setPositiveButton(2131820657, (dialog, which) -> {
+		builder.setPositiveButton(R.string.rate_dialog_yes, (dialog, which) -> {
 			StopTimerHelper.setRatePromptDismissed(a, true);
 			showFeedbackDialog(a);
 		});
 
-		builder.setNegativeButton(2131820655, (dialog, which) -> {
+		builder.setNegativeButton(R.string.rate_dialog_no, (dialog, which) -> {
 			StopTimerHelper.setRatePromptDismissed(a, true);
 			dismissRatingPrompt(a);
-			Toast.makeText(a, 2131820656, Toast.LENGTH_LONG)
+			Toast.makeText(a, R.string.rate_dialog_no_toast, Toast.LENGTH_LONG)
 					.show();
 		});
 
@@ -54,14 +54,14 @@ abstract class RateDialogs
 
 	static void showFeedbackDialog(final Activity a) {
 		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
-		builder.setTitle(2131820659);
-		builder.setMessage(2131820668);
-		builder.setPositiveButton(2131820661, (dialog, which) -> {
+		builder.setTitle(R.string.feedback_dialog_title);
+		builder.setMessage(R.string.feedback_dialog_message);
+		builder.setPositiveButton(R.string.feedback_dialog_rate, (dialog, which) -> {
 			disableRatingPrompts(a);
 			openStorePage(a);
 		});
 
-		builder.setNegativeButton(2131820660, (dialog, which) -> dismissRatingPrompt(a));
+		builder.setNegativeButton(R.string.feedback_dialog_no, (dialog, which) -> dismissRatingPrompt(a));
 
 		builder.setCancelable(false);
 		builder.setOnCancelListener(dialog -> StopTimerHelper.resetCompletionQty(a));
@@ -71,14 +71,14 @@ abstract class RateDialogs
 
 	static void showRateReminderDialog(final Activity a) {
 		final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
-		builder.setTitle(2131820663);
-		builder.setMessage(2131820667);
-		builder.setPositiveButton(2131820665, (dialog, which) -> {
+		builder.setTitle(R.string.reminder_dialog_title);
+		builder.setMessage(R.string.reminder_dialog_message);
+		builder.setPositiveButton(R.string.reminder_dialog_rate_now, (dialog, which) -> {
 			disableRatingPrompts(a);
 			openStorePage(a);
 		});
 
-		builder.setNegativeButton(2131820664, (dialog, which) -> dismissRatingPrompt(a));
+		builder.setNegativeButton(R.string.reminder_dialog_never, (dialog, which) -> dismissRatingPrompt(a));
 		builder.setCancelable(true);
 		builder.setOnCancelListener(dialog -> dismissRatingPrompt(a));
 		builder.create()

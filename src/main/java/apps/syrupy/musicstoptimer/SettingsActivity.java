@@ -235,11 +235,11 @@ public class SettingsActivity extends AppCompatActivity {
         if (theme.equals("1")) {
             this.themeSetting = 1;
             this.appliedTheme = 1;
-            setTheme(2131886096);
+            setTheme(R.style.Theme_MusicStopTimer_Light);
         } else if (theme.equals("2")) {
             this.themeSetting = 2;
             this.appliedTheme = 2;
-            setTheme(2131886097);
+            setTheme(R.style.Theme_MusicStopTimer_Dark);
         } else {
             // Any other setting follows the system night mode
             this.themeSetting = 0;
@@ -248,10 +248,10 @@ public class SettingsActivity extends AppCompatActivity {
             boolean nightMode = currentNightMode == 32;
             if (nightMode) {
                 this.appliedTheme = 2;
-                setTheme(2131886097);
+                setTheme(R.style.Theme_MusicStopTimer_Dark);
             } else {
                 this.appliedTheme = 1;
-                setTheme(2131886096);
+                setTheme(R.style.Theme_MusicStopTimer_Light);
             }
         }
         super.onCreate(savedInstanceState);

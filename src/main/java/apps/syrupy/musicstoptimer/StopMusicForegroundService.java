@@ -54,11 +54,11 @@ public class StopMusicForegroundService extends Service {
         Intent intent = new Intent(getBaseContext(), MusicStoppedActivity.class);
         intent.addFlags(268468224);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "post_stop_channel_id").setSmallIcon(2131230896).setPriority(-2).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(false).setVisibility(1).setChannelId("post_stop_channel_id").setContentTitle(getString(2131820802)).setContentIntent(pendingIntent).setSilent(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "post_stop_channel_id").setSmallIcon(R.drawable.stat_timer).setPriority(-2).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(false).setVisibility(1).setChannelId("post_stop_channel_id").setContentTitle(getString(R.string.music_stopped_title)).setContentIntent(pendingIntent).setSilent(true);
         if (StopTimerHelper.shouldMuteMusicVolume(getApplicationContext())) {
-            n = getString(2131820800);
+            n = getString(R.string.music_stopped_text_muted);
         } else {
-            n = getString(2131820801);
+            n = getString(R.string.music_stopped_text);
         }
         builder.setContentText(n);
         return builder.build();
@@ -66,7 +66,7 @@ public class StopMusicForegroundService extends Service {
 
     private Notification buildStoppingNotification() {
         // The progress bar runs from 0 to 15 in step with tickCount.
-        return this.notificationBuilder.setSmallIcon(2131230896).setPriority(0).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(true).setVisibility(1).setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext())).setChannelId("stopping_channel_id").setContentTitle(getString(2131820804)).setContentText(getString(2131820803)).setSilent(true).setProgress(15, this.tickCount, false).build();
+        return this.notificationBuilder.setSmallIcon(R.drawable.stat_timer).setPriority(0).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(true).setVisibility(1).setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext())).setChannelId("stopping_channel_id").setContentTitle(getString(R.string.stopping_music_title)).setContentText(getString(R.string.stopping_music_text)).setSilent(true).setProgress(15, this.tickCount, false).build();
     }
 
     private Notification buildTickNotification() {
@@ -98,8 +98,8 @@ public class StopMusicForegroundService extends Service {
     private static void createStoppingChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            NotificationChannel channel = new NotificationChannel("stopping_channel_id", context.getString(2131820857), 3);
-            channel.setDescription(context.getString(2131820856));
+            NotificationChannel channel = new NotificationChannel("stopping_channel_id", context.getString(R.string.stopping_channel_name), 3);
+            channel.setDescription(context.getString(R.string.stopping_channel_description));
             channel.setSound(null, null);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -111,9 +111,9 @@ public class StopMusicForegroundService extends Service {
     private static void createPostStopChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            NotificationChannel channel = new NotificationChannel("post_stop_channel_id", context.getString(2131820825), 2);
+            NotificationChannel channel = new NotificationChannel("post_stop_channel_id", context.getString(R.string.post_stop_channel_name), 2);
             channel.setSound(null, null);
-            channel.setDescription(context.getString(2131820824));
+            channel.setDescription(context.getString(R.string.post_stop_channel_description));
             channel.enableLights(false);
             channel.enableVibration(false);
             channel.setShowBadge(false);

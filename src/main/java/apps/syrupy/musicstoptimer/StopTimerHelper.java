@@ -506,9 +506,9 @@ abstract class StopTimerHelper
 			final String id = "foreground_service_channel";
 			final NotificationChannel nc = new NotificationChannel(
 					id,
-					r.getString(2131820686),
+					r.getString(R.string.countdown_channel_name),
 					NotificationManager.IMPORTANCE_MIN);
-			nc.setDescription(r.getString(2131820685));
+			nc.setDescription(r.getString(R.string.countdown_channel_description));
 			nc.enableLights(false);
 			nc.enableVibration(false);
 			nc.setShowBadge(false);

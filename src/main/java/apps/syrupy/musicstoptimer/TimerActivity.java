@@ -271,8 +271,8 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
         if (NotificationPermissionHelper.shouldPromptPermission(this)) {
             NotificationPermissionHelper.setPermissionPrompted(this, true);
             MaterialAlertDialogBuilder builder = NotificationPermissionHelper.buildPromptDialog(this);
-            builder.setPositiveButton(2131820583, (dialog, which) -> askNotificationPermission());
-            builder.setNegativeButton(2131820581, (dialog, which) -> {
+            builder.setPositiveButton(R.string.notification_permission_allow, (dialog, which) -> askNotificationPermission());
+            builder.setNegativeButton(R.string.notification_permission_not_now, (dialog, which) -> {
             });
             builder.create().show();
         } else {
