@@ -3,6 +3,8 @@ package apps.syrupy.musicstoptimer;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -149,7 +151,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         public boolean onOptionsItemSelected(MenuItem item) {
             // Other items get the default handling. This one opens a new settings screen.
-            if (item.getItemId() != 16908332) {
+            if (item.getItemId() != android.R.id.home) {
                 return super.onOptionsItemSelected(item);
             }
             startActivity(new Intent(getActivity(), SettingsActivity.class));
@@ -202,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity {
             recreateFragment = true;
         }
         if (recreateFragment) {
-            getFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         }
     }
 
@@ -244,8 +246,8 @@ public class SettingsActivity extends AppCompatActivity {
             // Any other setting follows the system night mode
             this.themeSetting = 0;
             // Masks the night bits of uiMode before comparing.
-            int currentNightMode = getResources().getConfiguration().uiMode & 48;
-            boolean nightMode = currentNightMode == 32;
+            int currentNightMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
+            boolean nightMode = currentNightMode == Configuration.UI_MODE_NIGHT_YES;
             if (nightMode) {
                 this.appliedTheme = 2;
                 setTheme(R.style.Theme_MusicStopTimer_Dark);
@@ -260,12 +262,12 @@ public class SettingsActivity extends AppCompatActivity {
         SystemBars.apply(this);
         AppInitializer.init(this);
         // replace() is used on every creation, so a restart never stacks two fragment copies.
-        getFragmentManager().beginTransaction().replace(16908290, new SettingsFragment()).commit();
+        getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
         enableHomeButton();
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() != 16908332) {
+        if (item.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(item);
         }
         finish();
@@ -297,7 +299,7 @@ public class SettingsActivity extends AppCompatActivity {
         switch (requestCode) {
             case 200:
                 if (grantResults.length > 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         permissionSuccess = true;
                     } else {
                         permissionSuccess = false;
@@ -349,7 +351,7 @@ public class SettingsActivity extends AppCompatActivity {
             if (NotificationPermissionHelper.hasNotificationPermission(this)) {
                 revokeSelfPermissionOnKill("android.permission.POST_NOTIFICATIONS");
                 StopTimerHelper.setAndroid13ForegroundRefreshPending(this, true);
-                Toast.makeText(this, R.string.settings_remove_permission_instructions, 0).show();
+                Toast.makeText(this, R.string.settings_remove_permission_instructions, Toast.LENGTH_SHORT).show();
             }
         } else {
             if (!NotificationPermissionHelper.hasNotificationPermission(this)) {

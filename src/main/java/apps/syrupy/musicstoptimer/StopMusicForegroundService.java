@@ -1,5 +1,6 @@
 package apps.syrupy.musicstoptimer;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
@@ -52,9 +54,9 @@ public class StopMusicForegroundService extends Service {
     private Notification buildMusicStoppedNotification() {
         String n;
         Intent intent = new Intent(getBaseContext(), MusicStoppedActivity.class);
-        intent.addFlags(268468224);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, Build.VERSION.SDK_INT >= 23 ? 201326592 : 134217728);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "post_stop_channel_id").setSmallIcon(R.drawable.stat_timer).setPriority(-2).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(false).setVisibility(1).setChannelId("post_stop_channel_id").setContentTitle(getString(R.string.music_stopped_title)).setContentIntent(pendingIntent).setSilent(true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 10, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "post_stop_channel_id").setSmallIcon(R.drawable.stat_timer).setPriority(NotificationCompat.PRIORITY_MIN).setOngoing(false).setAutoCancel(true).setOnlyAlertOnce(false).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setChannelId("post_stop_channel_id").setContentTitle(getString(R.string.music_stopped_title)).setContentIntent(pendingIntent).setSilent(true);
         if (StopTimerHelper.shouldMuteMusicVolume(getApplicationContext())) {
             n = getString(R.string.music_stopped_text_muted);
         } else {
@@ -66,7 +68,7 @@ public class StopMusicForegroundService extends Service {
 
     private Notification buildStoppingNotification() {
         // The progress bar runs from 0 to 15 in step with tickCount.
-        return this.notificationBuilder.setSmallIcon(R.drawable.stat_timer).setPriority(0).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(true).setVisibility(1).setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext())).setChannelId("stopping_channel_id").setContentTitle(getString(R.string.stopping_music_title)).setContentText(getString(R.string.stopping_music_text)).setSilent(true).setProgress(15, this.tickCount, false).build();
+        return this.notificationBuilder.setSmallIcon(R.drawable.stat_timer).setPriority(NotificationCompat.PRIORITY_DEFAULT).setOngoing(true).setAutoCancel(false).setOnlyAlertOnce(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setWhen(StopTimerHelper.getTimerTimestamp(getApplicationContext())).setChannelId("stopping_channel_id").setContentTitle(getString(R.string.stopping_music_title)).setContentText(getString(R.string.stopping_music_text)).setSilent(true).setProgress(15, this.tickCount, false).build();
     }
 
     private Notification buildTickNotification() {
@@ -81,7 +83,7 @@ public class StopMusicForegroundService extends Service {
     private void acquireWakeLock() {
         this.powerManager = (PowerManager) getSystemService("power");
         try {
-            this.wakeLock = this.powerManager.newWakeLock(1, "StopForeground::Wakelock");
+            this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "StopForeground::Wakelock");
             this.wakeLock.setReferenceCounted(false);
         } catch (Exception e) {
             this.wakeLock = null;
@@ -98,7 +100,7 @@ public class StopMusicForegroundService extends Service {
     private static void createStoppingChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            NotificationChannel channel = new NotificationChannel("stopping_channel_id", context.getString(R.string.stopping_channel_name), 3);
+            NotificationChannel channel = new NotificationChannel("stopping_channel_id", context.getString(R.string.stopping_channel_name), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setDescription(context.getString(R.string.stopping_channel_description));
             channel.setSound(null, null);
             channel.enableLights(false);
@@ -111,7 +113,7 @@ public class StopMusicForegroundService extends Service {
     private static void createPostStopChannel(Context context) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
-            NotificationChannel channel = new NotificationChannel("post_stop_channel_id", context.getString(R.string.post_stop_channel_name), 2);
+            NotificationChannel channel = new NotificationChannel("post_stop_channel_id", context.getString(R.string.post_stop_channel_name), NotificationManager.IMPORTANCE_LOW);
             channel.setSound(null, null);
             channel.setDescription(context.getString(R.string.post_stop_channel_description));
             channel.enableLights(false);
@@ -135,9 +137,9 @@ public class StopMusicForegroundService extends Service {
         if (Build.VERSION.SDK_INT >= 26) {
             createStoppingChannel(appContext);
         }
-        int flags = 268435456;
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         if (Build.VERSION.SDK_INT >= 23) {
-            flags = 335544320;
+            flags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         if (Build.VERSION.SDK_INT >= 26) {
             // Request code 1000 and the same intent let later calls rebuild a matching pending
@@ -180,13 +182,13 @@ public class StopMusicForegroundService extends Service {
                 if (!isRunning) {
                     stopSelf();
                 }
-                return 2;
+                return START_NOT_STICKY;
             }
         } else if (current_time - StopTimerHelper.getTimerTimestamp(getApplicationContext()) > 605000) {
             if (!isRunning) {
                 stopSelf();
             }
-            return 2;
+            return START_NOT_STICKY;
         }
         isRunning = true;
         this.tickCount = 0;
@@ -200,7 +202,7 @@ public class StopMusicForegroundService extends Service {
         }
         performTick();
         scheduleNextTick();
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public void onDestroy() {
@@ -222,7 +224,7 @@ public class StopMusicForegroundService extends Service {
         sendPauseCommand();
         // Taking audio focus pauses other players; mute when focus is refused
         try {
-            if (((AudioManager) getSystemService("audio")).requestAudioFocus(new NoOpFocusListener(), 3, 1) == 0) {
+            if (((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(new NoOpFocusListener(), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
                 muteMusicVolume();
             }
         } catch (NullPointerException e) {
@@ -235,7 +237,7 @@ public class StopMusicForegroundService extends Service {
     void updateForegroundNotification() {
         // Without notification permission the progress update is skipped, and the foreground
         // notification stays as first built.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         NotificationManagerCompat.from(getApplicationContext()).notify(2, buildTickNotification());
@@ -255,7 +257,7 @@ public class StopMusicForegroundService extends Service {
     private void muteMusicVolume() {
         AudioManager audio = (AudioManager) getSystemService("audio");
         try {
-            audio.setStreamVolume(3, 0, 1);
+            audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
         } catch (NullPointerException e) {
         }
     }
@@ -268,7 +270,7 @@ public class StopMusicForegroundService extends Service {
 
     private void postStopNotification() {
         NotificationManagerCompat manager = NotificationManagerCompat.from(this);
-        if (ContextCompat.checkSelfPermission(this, "android.permission.POST_NOTIFICATIONS") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.notify(3, buildMusicStoppedNotification());
@@ -276,7 +278,7 @@ public class StopMusicForegroundService extends Service {
 
     private void startStoppedActivity() {
         Intent intent = new Intent(getBaseContext(), MusicStoppedActivity.class);
-        intent.addFlags(268468224);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }
 

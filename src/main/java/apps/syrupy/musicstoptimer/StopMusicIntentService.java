@@ -32,7 +32,7 @@ public class StopMusicIntentService extends IntentService {
             PowerManager powerManager = (PowerManager) getSystemService("power");
             PowerManager.WakeLock wakeLock = null;
             try {
-                wakeLock = powerManager.newWakeLock(1, "IntentService::Wakelock");
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "IntentService::Wakelock");
             } catch (Exception e) {
             }
             if (wakeLock != null) {

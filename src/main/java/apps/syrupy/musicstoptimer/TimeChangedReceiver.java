@@ -38,14 +38,14 @@ public class TimeChangedReceiver extends BroadcastReceiver {
             Calendar now2 = Calendar.getInstance();
             Calendar new_stop_calendar = (Calendar) now2.clone();
             new_stop_calendar.setLenient(true);
-            new_stop_calendar.set(stopTime.get(1), stopTime.get(2), stopTime.get(5));
-            new_stop_calendar.set(11, stopTime.get(11));
-            new_stop_calendar.set(12, stopTime.get(12));
-            new_stop_calendar.set(13, stopTime.get(13));
+            new_stop_calendar.set(stopTime.get(Calendar.YEAR), stopTime.get(Calendar.MONTH), stopTime.get(Calendar.DAY_OF_MONTH));
+            new_stop_calendar.set(Calendar.HOUR_OF_DAY, stopTime.get(Calendar.HOUR_OF_DAY));
+            new_stop_calendar.set(Calendar.MINUTE, stopTime.get(Calendar.MINUTE));
+            new_stop_calendar.set(Calendar.SECOND, stopTime.get(Calendar.SECOND));
             // A morning stop time seen in the afternoon belongs to the next day
-            if (new_stop_calendar.get(11) < 12 && now2.get(11) >= 12) {
+            if (new_stop_calendar.get(Calendar.HOUR_OF_DAY) < 12 && now2.get(Calendar.HOUR_OF_DAY) >= 12) {
                 while (new_stop_calendar.before(now2)) {
-                    new_stop_calendar.add(5, 1);
+                    new_stop_calendar.add(Calendar.DAY_OF_MONTH, 1);
                 }
             }
             now = now2.getTimeInMillis();
@@ -69,9 +69,9 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 } catch (NullPointerException e) {
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
-                    alarm.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + 996, pendingIntent);
+                    alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 996, pendingIntent);
                 } else {
-                    alarm.setExact(0, System.currentTimeMillis() + 996, pendingIntent);
+                    alarm.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 996, pendingIntent);
                 }
             } else if (alarm.canScheduleExactAlarms()) {
                 try {
@@ -79,9 +79,9 @@ public class TimeChangedReceiver extends BroadcastReceiver {
                 } catch (NullPointerException e2) {
                 }
                 if (Build.VERSION.SDK_INT >= 23) {
-                    alarm.setExactAndAllowWhileIdle(0, System.currentTimeMillis() + 996, pendingIntent);
+                    alarm.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 996, pendingIntent);
                 } else {
-                    alarm.setExact(0, System.currentTimeMillis() + 996, pendingIntent);
+                    alarm.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 996, pendingIntent);
                 }
             }
         }
