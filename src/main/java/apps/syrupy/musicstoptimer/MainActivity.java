@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity
     private InterstitialAd interstitialAd = null;
     int interstitialLoadFailures = 0;
 
-    private void requestIgnoreBatteryOptimizations() {
+    private void showRatePrompt() {
         // request the rating Dialog
         RateDialogs.showRatePrompt(this);
     }
@@ -54,8 +54,8 @@ public class MainActivity extends AppCompatActivity
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms();
     }
 
-    private void maybeRequestBatteryExemption() {
-        if(StopTimerHelper.isRateEligible(this)) requestIgnoreBatteryOptimizations();
+    private void maybeShowRatePrompt() {
+        if(StopTimerHelper.isRateEligible(this)) showRatePrompt();
     }
 
     private String formatDuration(long durationMillis) {
@@ -100,29 +100,29 @@ public class MainActivity extends AppCompatActivity
      * A consent error is reported, but status is still saved and the banner refreshed. Unlike the
      * other two callbacks, this one does not refresh the timer state.
      */
-    private void onPermissionsGranted(FormError consentError) {
+    private void onPrivacySettingsDismissed(FormError consentError) {
         if(consentError != null) {
             ConsentHelper.showConsentError(this);
         }
 
         ConsentHelper.saveConsentStatus(this);
-        setAlarmEnabled(false);
+        initializeAds(false);
         refreshBannerAd();
     }
 
-    private void onPermissionsGrantedNoAlarm(FormError consentError) {
+    private void onConsentFormDismissed(FormError consentError) {
         ConsentHelper.saveConsentStatus(this);
-        setAlarmEnabled(false);
+        initializeAds(false);
         refreshBannerAd();
         refreshTimerState();
     }
 
     /**
-     * The denied path does the same work as the granted path, so the app continues either way.
+     * The failure path does the same work as the dismissed path, so the app continues either way.
      */
-    private void onPermissionsDenied(FormError consentError) {
+    private void onConsentInfoUpdateFailed(FormError consentError) {
         ConsentHelper.saveConsentStatus(this);
-        setAlarmEnabled(false);
+        initializeAds(false);
         refreshBannerAd();
         refreshTimerState();
     }
@@ -320,21 +320,21 @@ public class MainActivity extends AppCompatActivity
         dialogBuilder.show();
     }
 
-    private void requestAlarmPermissions() {
-        ConsentHelper.requestConsent(this, this::onPermissionsGranted);
+    private void showPrivacySettings() {
+        ConsentHelper.requestConsent(this, this::onPrivacySettingsDismissed);
     }
 
     /**
      * The consent flow runs once per activity instance, because the flag is reset in onCreate.
      * Later resumes only refresh the timer state.
      */
-    private void checkPermissionsAndContinue() {
+    private void checkConsentAndContinue() {
         if (permissionRequested) {
             refreshTimerState();
             return;
         }
         permissionRequested = true;
-        ConsentHelper.requestConsentAndShow(this, this::onPermissionsGrantedNoAlarm, this::onPermissionsDenied);
+        ConsentHelper.requestConsentAndShow(this, this::onConsentFormDismissed, this::onConsentInfoUpdateFailed);
     }
 
     private void showBatteryInfoDialog() {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
             dialogBuilder.setNegativeButton(R.string.dialog_timer_running_privacy_settings, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    requestAlarmPermissions();
+                    showPrivacySettings();
                 }
             });
         }
@@ -457,15 +457,15 @@ public class MainActivity extends AppCompatActivity
         if(StopTimerHelper.isTimerRunning(getApplicationContext())) {
             startTimerActivity();
         } else {
-            maybeRequestBatteryExemption();
+            maybeShowRatePrompt();
         }
     }
 
     /**
      * All shown callers pass false.
      */
-    void setAlarmEnabled(boolean enabled) {
-        if (enabled) {
+    void initializeAds(boolean preload) {
+        if (preload) {
             StopTimerHelper.preloadAd(this);
         } else {
             StopTimerHelper.loadAd(this);
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity
             StopTimerHelper.maybeLoadAd(this);
             adView.resume();
         }
-        checkPermissionsAndContinue();
+        checkConsentAndContinue();
     }
 
     /**

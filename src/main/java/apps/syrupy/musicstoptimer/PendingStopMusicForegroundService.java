@@ -58,10 +58,10 @@ public class PendingStopMusicForegroundService extends Service {
      * 1.
      */
     public static void cancelExpiryNotification(Context context) {
-        NotificationManagerCompat builder =
+        NotificationManagerCompat manager =
                 NotificationManagerCompat.from(context);
 
-        builder.cancel(9);
+        manager.cancel(9);
     }
 
     private String remainingTimeText() {

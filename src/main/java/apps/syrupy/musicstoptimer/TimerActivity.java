@@ -41,7 +41,7 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
      * True only between onResume and onPause of the current instance.
      */
     public static boolean resumed = false;
-    int adClickCount = 0;
+    int bannerLoadFailures = 0;
     int adLoadCount = 0;
 
     /** Epoch millis when the timer should stop. Synced on resume. */
@@ -220,21 +220,21 @@ public class TimerActivity extends AppCompatActivity implements View.OnClickList
 
                     // The counter limits retries after a failed load: one reload, then none until
                     // onLoaded resets it to 0.
-                    if (adClickCount < 1) {
+                    if (bannerLoadFailures < 1) {
                         if (i.getCode() == 3 || i.getCode() == 9) {
-                            adClickCount = adClickCount * 2;
+                            bannerLoadFailures = bannerLoadFailures * 2;
                         }
 
                         if (ConsentHelper.canShowAds(getApplicationContext())) {
                             adView.loadAd(ConsentHelper.buildAdRequest(getApplicationContext()));
                         }
-                        adClickCount++;
+                        bannerLoadFailures++;
                     }
                 }
                 @Override
                 public void onLoaded() {
                     // Code to be executed when an ad request loaded.
-                    adClickCount = 0;
+                    bannerLoadFailures = 0;
                     super.onLoaded();
                 }
                 @Override
