@@ -500,11 +500,11 @@ public class MusicStoppedActivity extends AppCompatActivity {
         // Runs before the views are looked up, since it only touches limits and flags.
         resetAdState();
 
-        adButton = (Button) findViewById(R.id.watchAds);
-        shareButton = (Button) findViewById(R.id.shareButton);
-        fallbackLabel = (TextView) findViewById(R.id.labelFallback);
-        primaryLabel = (TextView) findViewById(R.id.labelTitle);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingAds);
+        adButton = findViewById(R.id.watchAds);
+        shareButton = findViewById(R.id.shareButton);
+        fallbackLabel = findViewById(R.id.labelFallback);
+        primaryLabel = findViewById(R.id.labelTitle);
+        loadingBar = findViewById(R.id.loadingAds);
 
         // hasQuota decides which label is shown. Only fallbackLabel has a click handler.
         if (StopTimerHelper.hasQuota(getApplicationContext())) {

@@ -246,7 +246,7 @@ public class StopMusicForegroundService extends Service {
     private void scheduleNextTick() {
         if (this.tickCount < 15) {
             // nextInt(502) gives 0 to 501, so the delay is 1001 to 1502 ms.
-            this.handler.postDelayed(this.tickRunnable, (long) (new Random().nextInt(502) + 1001));
+            this.handler.postDelayed(this.tickRunnable, new Random().nextInt(502) + 1001);
             return;
         }
         // Reached after the tick with tickCount 15.
@@ -308,7 +308,6 @@ public class StopMusicForegroundService extends Service {
     private void sendPauseCommand() {
         String pkgNav = "com.maxmpz.audioplayer";
         String clsNav = "com.maxmpz.audioplayer.player.PlayerService";
-        getApplicationContext().getPackageManager();
         Intent hibIntent = new Intent("com.maxmpz.audioplayer.API_COMMAND").setComponent(new ComponentName(pkgNav, clsNav));
         hibIntent.putExtra("cmd", 2);
         try {

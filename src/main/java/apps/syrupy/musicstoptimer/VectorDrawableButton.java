@@ -18,12 +18,10 @@ public class VectorDrawableButton extends AppCompatButton {
         if ( attrs != null ) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VectorDrawableButton);
 
-            // These indices are positions in vectorDrawableButtonAttrs and must follow that
-            // array's order.
-            Drawable start  = a.getDrawable( 2 );
-            Drawable end    = a.getDrawable( 1 );
-            Drawable bottom = a.getDrawable( 0 );
-            Drawable top    = a.getDrawable( 3 );
+            Drawable start  = a.getDrawable( R.styleable.VectorDrawableButton_vectorDrawableStart );
+            Drawable end    = a.getDrawable( R.styleable.VectorDrawableButton_vectorDrawableEnd );
+            Drawable bottom = a.getDrawable( R.styleable.VectorDrawableButton_vectorDrawableBottom );
+            Drawable top    = a.getDrawable( R.styleable.VectorDrawableButton_vectorDrawableTop );
 
             setCompoundDrawablesRelativeWithIntrinsicBounds( start, top, end, bottom );
 

@@ -125,8 +125,9 @@ public class MainScreenTest {
     }
 
     @Test
-    public void clockTimeAlreadyPastRollsToTomorrow() {
+    public void clockTimeAlreadyPastRollsToTomorrow() throws InterruptedException {
         MainActivity a = open();
+        while (Calendar.getInstance().get(Calendar.SECOND) == 0) Thread.sleep(100); // at :00 this minute is not past yet
         Calendar now = Calendar.getInstance();
         a.onTimeSet(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE)); // this minute: past
         long left = StopTimerHelper.getTimerTimestamp(app) - System.currentTimeMillis();
