@@ -22,7 +22,7 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
             if (old_systime_stop > System.currentTimeMillis())
             {
                 // Countdown stops keep their stored absolute instant.
-                if (StopTimerHelper.isTimerByDuration(context) == true)
+                if (StopTimerHelper.isTimerByDuration(context))
                 {
                     StopTimerHelper.startTimerAlarm(context, old_systime_stop);
                 }

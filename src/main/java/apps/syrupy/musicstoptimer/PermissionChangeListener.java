@@ -22,7 +22,7 @@ public class PermissionChangeListener extends BroadcastReceiver {
         long old_systime_stop = StopTimerHelper.getTimerTimestamp(context);
         if (old_systime_stop > System.currentTimeMillis()) {
 
-            if (StopTimerHelper.isTimerByDuration(context) == false) {
+            if (!StopTimerHelper.isTimerByDuration(context)) {
                 ocurred = Calendar.getInstance();
                 ocurred.setLenient(true);
                 ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));

@@ -28,7 +28,7 @@ import java.util.TimeZone;
                 } else {
                     // Clock-time stops are rebuilt from the saved wall date and time in the
                     // current zone, then moved a day ahead for a passed morning time after noon.
-                    if (StopTimerHelper.isTimerByDuration(context) == false) {
+                    if (!StopTimerHelper.isTimerByDuration(context)) {
                         ocurred = Calendar.getInstance();
                         ocurred.setLenient(true);
                         ocurred.setTimeZone(TimeZone.getTimeZone(StopTimerHelper.getTimerTimezone(context)));

@@ -54,7 +54,7 @@ public class AppTest {
         Activity settings = open(new Intent(app, SettingsActivity.class));
         assertNotNull(settings.getFragmentManager().findFragmentById(android.R.id.content));
 
-        Intent stopped = new Intent(app, MusicStoppedActivity.class).addFlags(268468224);
+        Intent stopped = new Intent(app, MusicStoppedActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Activity musicStopped = open(stopped);
         assertEquals(View.VISIBLE, musicStopped.findViewById(R.id.watchAds).getVisibility());
     }

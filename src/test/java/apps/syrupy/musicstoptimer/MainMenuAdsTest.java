@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.*;
 
-/** Issue 10: the main screen's menu, dialogs, rate prompt, consent and ads. */
+/** The main screen's menu, dialogs, rate prompt, consent and ads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuAdsTest {
     private static final String ID = "details?id=apps.syrupy.musicstoptimer", MARKET = "market://" + ID,
